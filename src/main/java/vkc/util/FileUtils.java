@@ -69,6 +69,7 @@ public final class FileUtils {
             return;
         }
         // now both paths point to directories .. so walk the source tree level by level
+        destFile.mkdirs();
         Vector pending = new Vector();
         // first list files in root directory
         File[] files = sourceFile.listFiles();

@@ -1,0 +1,14 @@
+package vkc.util;
+
+/**
+ * String helpers.
+ */
+public class StringUtils {
+
+    /**
+     * @return true for null and for the empty string.
+     */
+    public static final boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
