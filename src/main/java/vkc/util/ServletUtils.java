@@ -17,4 +17,11 @@ public class ServletUtils {
         HttpSession session = request.getSession(false);
         return session == null ? null : (VKCUser) session.getAttribute("bean.user");
     }
+
+    /**
+     * @return path with ${template.name} replaced by the name of the user's template.
+     */
+    public static String replacePathVars(String path, VKCUser user) {
+        return path.replaceAll("\\$\\{template\\.name\\}", user.getTemplate().getName());
+    }
 }

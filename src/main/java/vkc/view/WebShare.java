@@ -5,11 +5,17 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.Properties;
+
+import org.apache.struts.util.MessageResources;
 
 import vkc.db.GenericDBImpl;
 import vkc.db.VKCDatabase;
+import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
+import vkc.db.serializer.VKCSysParameterSerializer;
+import vkc.misc.VKCLogManager;
 
 /**
  * The application's shared state, set up once by init.
@@ -18,13 +24,24 @@ public class WebShare {
 
     public static VKCDatabase database = null;
 
+    public static MessageResources resources = null;
+
+    /**
+     * The users logged in, by session id.
+     */
+    public static final Hashtable activeUsers = new Hashtable();
+
     private static Properties properties = new Properties();
+
+    private static String webApplicationDir;
 
     /**
      * Reads WEB-INF/vkc.properties and opens the database; a database without tables is made
-     * from WEB-INF/vkc.sql.
+     * from WEB-INF/vkc.sql. Then loads the message resources and starts the logging as the
+     * LOGGING system parameters say.
      */
     public static synchronized void init(String webpath) throws Exception {
+        webApplicationDir = webpath;
         FileInputStream in = new FileInputStream(webpath + "/WEB-INF/vkc.properties");
         properties.load(in);
         in.close();
@@ -45,5 +62,43 @@ public class WebShare {
             DBHelper.close(stmt);
             DBHelper.close(conn);
         }
+        resources = MessageResources.getMessageResources("ApplicationResources");
+        initLogging();
+    }
+
+    private static void initLogging() throws Exception {
+        VKCLogManager.setMaxLogFileSize(VKCSysParameterSerializer.retrieveIntValue("LOGGING", "MaxLogFileSize", 1024 * 1024));
+        VKCLogManager.setMaxLogFileCount(VKCSysParameterSerializer.retrieveIntValue("LOGGING", "MaxLogFileCount", 1));
+        VKCLogManager.setMaxWebdavLogFileSize(VKCSysParameterSerializer.retrieveIntValue("LOGGING", "MaxWebdavLogFileSize", 1024 * 1024));
+        VKCLogManager.setTimestampFormat(VKCSysParameterSerializer.retrieveValue("LOGGING", "TimestampFormat"));
+        VKCLogManager.setLogToConsole(VKCSysParameterSerializer.retrieveIntValue("LOGGING", "LogToConsole", 0) == 1);
+        VKCLogManager.setEnableLogging(VKCSysParameterSerializer.retrieveIntValue("LOGGING", "EnableLogging", 0) == 1);
+        String[] names = {"ErrorLogFile", "AccessLogFile", "InfoLogFile", "WebdavAccessLogFile", "MigrationLogFile"};
+        String[] files = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[i] = VKCSysParameterSerializer.retrieveValue("LOGGING", names[i]);
+            File parent = new File(files[i]).getAbsoluteFile().getParentFile();
+            parent.mkdirs();
+        }
+        VKCLogManager.init(files[0], files[1], files[2], files[3], files[4]);
+    }
+
+    public static VKCUser[] getActiveUsers() {
+        return (VKCUser[]) activeUsers.values().toArray(new VKCUser[0]);
+    }
+
+    /**
+     * @return the scheme, host and port the application is reached at, e.g. http://localhost:8080
+     */
+    public static String getRootURL() {
+        return properties.getProperty("vkc.rootURL");
+    }
+
+    public static String getContextPath() {
+        return properties.getProperty("vkc.contextPath", "");
+    }
+
+    public static String getWebApplicationDir() {
+        return webApplicationDir;
     }
 }

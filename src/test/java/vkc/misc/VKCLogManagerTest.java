@@ -30,6 +30,7 @@ public class VKCLogManagerTest {
     @Before
     public void setUp() throws Exception {
         TestDB.reset();
+        VKCLogManager.close();
         base = tmp.getRoot().getPath() + "/t_";
         VKCLogManager.init(base, ".log");
         VKCLogManager.setEnableLogging(true);

@@ -1,0 +1,29 @@
+package vkc.util;
+
+import org.apache.commons.lang.StringEscapeUtils;
+
+/**
+ * String helpers for texts stored with XML entities.
+ */
+public class VKCStringUtils {
+
+    /**
+     * @return s with XML entities (named and numeric) replaced by their characters; null stays null.
+     */
+    public static String decodeXmlEntities(String s) {
+        return StringEscapeUtils.unescapeXml(s);
+    }
+
+    /**
+     * @return s without the control characters XML cannot hold; null stays null.
+     */
+    public static String filterUnicodeChars(String s) {
+        if (s == null) return null;
+        StringBuffer buf = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= 0x20 || c == '\t' || c == '\n' || c == '\r') buf.append(c);
+        }
+        return buf.toString();
+    }
+}

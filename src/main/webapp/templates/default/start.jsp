@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://jakarta.apache.org/struts/tags-bean" prefix="bean" %>
+<html><head><title><bean:message key="start.title"/></title></head>
+<body>
+<h1><bean:message key="vkc.title"/></h1>
+<p><bean:message key="start.welcome" arg0="${sessionScope['bean.user'].user}"/></p>
+<ul>
+</ul>
+</body></html>
