@@ -17,7 +17,7 @@ import java.util.Scanner;
  */
 public class WebClient {
 
-    public static final String BASE = "http://localhost:8080";
+    public static final String BASE = "http://localhost:" + System.getProperty("jetty.port", "8080");
 
     private final CookieManager cookies = new CookieManager();
 
