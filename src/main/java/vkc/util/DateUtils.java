@@ -1,7 +1,34 @@
 package vkc.util;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Date helpers, also handed to the mail templates.
  */
 public class DateUtils {
+
+    /**
+     * The forms a date may be entered in.
+     */
+    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd", "dd.MM.yyyy"};
+
+    /**
+     * @return the start of the day s names ("2024-03-31" or "31.03.2024"), null when s is empty or
+     *         no such date.
+     */
+    public static Date parseDate(String s) {
+        if (StringUtils.isEmpty(s))
+            return null;
+        for (int i = 0; i < DATE_PATTERNS.length; i++) {
+            SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERNS[i]);
+            format.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            Date d = format.parse(s.trim(), pos);
+            if (d != null && pos.getIndex() == s.trim().length())
+                return d;
+        }
+        return null;
+    }
 }

@@ -5,5 +5,7 @@
 <h1><bean:message key="vkc.title"/></h1>
 <p><bean:message key="start.welcome" arg0="${sessionScope['bean.user'].user}"/></p>
 <ul>
+<li><a href="<%= request.getContextPath() %>/license.do"><bean:message key="license.title"/></a></li>
+<li><a href="<%= request.getContextPath() %>/licenseList.do"><bean:message key="license.list.title"/></a></li>
 </ul>
 </body></html>

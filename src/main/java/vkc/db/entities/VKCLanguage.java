@@ -33,4 +33,11 @@ public class VKCLanguage implements Serializable {
     public Locale getLocale() {
         return new Locale(shortName);
     }
+
+    /**
+     * @return the name of the language in that language, from the message resources.
+     */
+    public String getName() {
+        return vkc.view.WebShare.resources.getMessage(getLocale(), name_key);
+    }
 }

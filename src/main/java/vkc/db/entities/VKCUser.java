@@ -151,4 +151,11 @@ public class VKCUser implements Serializable {
     public void setEnableHtmlNotification(boolean enableHtmlNotification) {
         this.enableHtmlNotification = enableHtmlNotification;
     }
+
+    /**
+     * @return first name and last name, e.g. "Ada Admin".
+     */
+    public String getFullName() {
+        return (firstname == null ? "" : firstname + " ") + (lastname == null ? "" : lastname);
+    }
 }

@@ -90,4 +90,27 @@ public class VKCUserSerializer {
             DBHelper.close(conn);
         }
     }
+
+    /**
+     * @return the user of that id, null when there is none.
+     */
+    public static final VKCUser retrieveUser(Integer userId) throws DBException {
+        Connection conn = null;
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            conn = WebShare.database.getConnection();
+            pStmt = conn.prepareStatement(SELECT_USER + "WHERE u.USERID = ?");
+            pStmt.setInt(1, userId.intValue());
+            rs = pStmt.executeQuery();
+            return rs.next() ? readUser(rs) : null;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCUserSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+            DBHelper.close(conn);
+        }
+    }
 }
