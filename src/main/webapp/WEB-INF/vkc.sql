@@ -58,3 +58,40 @@ CREATE TABLE USERREGSEARCHQUERIES (
   QUERYFIELD VARCHAR(1000) NOT NULL,
   SUBJECTFORNOTIFICATION VARCHAR(255)
 );
+
+-- Document types; DOCTYPEID values are DocConverter's type constants.
+CREATE TABLE DOCUMENTTYPES (
+  DOCTYPEID INT PRIMARY KEY,
+  EXTENSION_KEY VARCHAR(50),
+  EXTENSION VARCHAR(20) NOT NULL,
+  DESCRIPTION VARCHAR(100),
+  DESCR_KEY VARCHAR(100),
+  DESCRIPTION_SHORT VARCHAR(50),
+  INTERNAL INT DEFAULT 0 NOT NULL,
+  MIMETYPE VARCHAR(100),
+  IMGPATH VARCHAR(255),
+  ICON_EXTENSION VARCHAR(20),
+  CONVERTIBLE INT DEFAULT 0 NOT NULL,
+  EDITABLE INT DEFAULT 0 NOT NULL
+);
+INSERT INTO DOCUMENTTYPES (DOCTYPEID, EXTENSION, DESCRIPTION, DESCRIPTION_SHORT, INTERNAL, MIMETYPE, CONVERTIBLE, EDITABLE) VALUES
+  (1, 'txt', 'Text', 'TXT', 0, 'text/plain', 1, 1),
+  (2, 'pdf', 'Portable Document Format', 'PDF', 0, 'application/pdf', 1, 0),
+  (3, 'doc', 'Microsoft Word', 'DOC', 0, 'application/msword', 1, 0),
+  (4, 'html', 'HTML', 'HTML', 0, 'text/html', 1, 1),
+  (5, 'ps', 'PostScript', 'PS', 0, 'application/postscript', 1, 0),
+  (6, 'ppt', 'Microsoft PowerPoint', 'PPT', 0, 'application/vnd.ms-powerpoint', 1, 0),
+  (7, 'xls', 'Microsoft Excel', 'XLS', 0, 'application/vnd.ms-excel', 1, 0),
+  (8, 'rtf', 'Rich Text Format', 'RTF', 0, 'application/rtf', 1, 0),
+  (9, 'wpd', 'WordPerfect', 'WPD', 0, 'application/vnd.wordperfect', 1, 0),
+  (10, 'tdf', 'Text Distribution Format', 'TDF', 1, 'text/x-tdf', 1, 0),
+  (11, 'note', 'Note', 'NOTE', 0, NULL, 0, 1),
+  (12, 'link', 'Link', 'LINK', 0, NULL, 0, 0),
+  (20, 'eml', 'E-Mail', 'EML', 0, 'message/rfc822', 1, 0),
+  (21, 'msg', 'Outlook Message', 'MSG', 0, 'application/vnd.ms-outlook', 1, 0),
+  (22, 'htm', 'HTML', 'HTM', 0, 'text/html', 1, 1),
+  (23, 'tex', 'TeX', 'TEX', 0, 'application/x-tex', 1, 1),
+  (25, 'sxw', 'OpenOffice.org Writer', 'SXW', 0, 'application/vnd.sun.xml.writer', 1, 0),
+  (30, 'docx', 'Microsoft Word 2007', 'DOCX', 0, 'application/vnd.openxmlformats-officedocument.wordprocessingml.document', 1, 0),
+  (31, 'pptx', 'Microsoft PowerPoint 2007', 'PPTX', 0, 'application/vnd.openxmlformats-officedocument.presentationml.presentation', 1, 0),
+  (32, 'xlsx', 'Microsoft Excel 2007', 'XLSX', 0, 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet', 1, 0);

@@ -386,8 +386,6 @@ public abstract class DocConverter implements Serializable {
 
         System.out.println("DocTypeId :" + docTypeId);
 
-        // This switch handles fewer ids than the stream factory. For instance, an rtf or docx id
-        // coming from the MIME lookup gets no converter and null is returned.
         switch (docTypeId) {
             case html:
             case htm:
@@ -397,6 +395,10 @@ public abstract class DocConverter implements Serializable {
                 converter = new PdfDocConverter();
                 break;
             case doc:
+            case rtf:
+            case wpd:
+            case txt:
+            case docx:
                 if (!openOffice)
                     converter = new MsWordDocConverter();
                 else
@@ -406,9 +408,11 @@ public abstract class DocConverter implements Serializable {
                 converter = (openOffice) ? new SoWordDocConverter() : null;
                 break;
             case ppt:
+            case pptx:
                 converter = (openOffice) ? new SoPowerPointDocConverter() : new MsPowerpointDocConverter();
                 break;
             case xls:
+            case xlsx:
                 converter = (openOffice) ? new SoExcelDocConverter() : new MsExcelDocConverter();
                 break;
             case ps:
