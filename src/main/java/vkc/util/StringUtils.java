@@ -11,4 +11,11 @@ public class StringUtils {
     public static final boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /**
+     * @return s without leading and trailing blanks; null gives the empty string.
+     */
+    public static final String normalize(String s) {
+        return s == null ? "" : s.trim();
+    }
 }

@@ -101,4 +101,11 @@ public class WebShare {
     public static String getWebApplicationDir() {
         return webApplicationDir;
     }
+
+    /**
+     * @return the properties read from WEB-INF/vkc.properties.
+     */
+    public static Properties getProperties() {
+        return properties;
+    }
 }

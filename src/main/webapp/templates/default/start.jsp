@@ -5,5 +5,6 @@
 <h1><bean:message key="vkc.title"/></h1>
 <p><bean:message key="start.welcome" arg0="${sessionScope['bean.user'].user}"/></p>
 <ul>
+<li><a href="<%= request.getContextPath() %>/systemParameters.do"><bean:message key="start.sysparam"/></a></li>
 </ul>
 </body></html>

@@ -10,6 +10,7 @@ import org.apache.struts.util.MessageResources;
 
 import vkc.db.entities.VKCUser;
 import vkc.util.ServletUtils;
+import vkc.view.InputFieldConstraints;
 import vkc.view.WebShare;
 
 /**
@@ -41,5 +42,33 @@ public class BasicActionForm extends ActionForm {
     public Locale getLocale() {
         VKCUser user = getUser();
         return user != null ? user.getLanguage().getLocale() : request.getLocale();
+    }
+
+    /**
+     * @return true for null and for a value of blanks only.
+     */
+    protected boolean isEmpty(String value) {
+        return value == null || value.trim().length() == 0;
+    }
+
+    /**
+     * @return true when value is a whole number that fits an int.
+     */
+    protected boolean isParsableInteger(String value) {
+        try {
+            Integer.parseInt(value.trim());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return true when value is no longer than InputFieldConstraints allows for the field;
+     *         a null value or a field without limit is valid.
+     */
+    protected boolean isLengthValid(String value, String fieldKey) {
+        String maxLength = InputFieldConstraints.getMaxLength(fieldKey);
+        return value == null || maxLength == null || value.length() <= Integer.parseInt(maxLength);
     }
 }
