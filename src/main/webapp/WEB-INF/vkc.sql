@@ -165,3 +165,11 @@ INSERT INTO DOCUMENTTYPES (DOCTYPEID, EXTENSION, DESCRIPTION, DESCRIPTION_SHORT,
   (30, 'docx', 'Microsoft Word 2007', 'DOCX', 0, 'application/vnd.openxmlformats-officedocument.wordprocessingml.document', 1, 0),
   (31, 'pptx', 'Microsoft PowerPoint 2007', 'PPTX', 0, 'application/vnd.openxmlformats-officedocument.presentationml.presentation', 1, 0),
   (32, 'xlsx', 'Microsoft Excel 2007', 'XLSX', 0, 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet', 1, 0);
+
+-- system parameters
+INSERT INTO SYSPARAMETERS (SYSPARAMETERID, CONTEXT, NAME, VALUESTRING, VALUETYPE, ALLOWNULL) VALUES
+  (60, 'WORKFLOW', 'TaskReminderPeriod', '7', 'INTEGER', 0);
+UPDATE SYSPARAMETERS SET VALUETYPE = 'STRING' WHERE CONTEXT = 'MAIL' AND NAME = 'MailPassword';
+UPDATE SYSPARAMETERS SET READONLY = 1 WHERE CONTEXT = 'LOGIN' AND NAME = 'MaxAllowedUsers';
+UPDATE SYSPARAMETERS SET HIDE = 1 WHERE CONTEXT = 'LDAP';
+UPDATE SYSPARAMETERS SET CONTEXTNAMEKEY = 'sysparam.context.' || LOWER(CONTEXT);

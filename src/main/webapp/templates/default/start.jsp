@@ -7,5 +7,6 @@
 <ul>
 <li><a href="<%= request.getContextPath() %>/license.do"><bean:message key="license.title"/></a></li>
 <li><a href="<%= request.getContextPath() %>/licenseList.do"><bean:message key="license.list.title"/></a></li>
+<li><a href="<%= request.getContextPath() %>/systemParameters.do"><bean:message key="start.sysparam"/></a></li>
 </ul>
 </body></html>
