@@ -26,4 +26,28 @@ public class VKCStringUtils {
         }
         return buf.toString();
     }
+
+    /**
+     * @return s with its line breaks as HTML breaks; null stays null.
+     */
+    public static String htmlFormatedText(String s) {
+        if (s == null) return null;
+        return s.replaceAll("\r?\n", "<br>");
+    }
+
+    /**
+     * @return s with the named HTML entities (&amp;nbsp;, &amp;euro;, ...) the Swing HTML view does not
+     *         know replaced by their characters; null stays null.
+     */
+    public static String decodeNamedXmlEntitiesNotInSwing(String s) {
+        return StringEscapeUtils.unescapeHtml(s);
+    }
+
+    /**
+     * @return s with each HTML tag replaced by a blank; null stays null.
+     */
+    public static String removeHtmlTags(String s) {
+        if (s == null) return null;
+        return s.replaceAll("<[^>]*>", " ");
+    }
 }

@@ -9,6 +9,8 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import org.apache.struts.util.MessageResources;
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
 
 import vkc.db.GenericDBImpl;
 import vkc.db.VKCDatabase;
@@ -16,6 +18,9 @@ import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
 import vkc.db.serializer.VKCSysParameterSerializer;
 import vkc.misc.VKCLogManager;
+import vkc.search.Classifier;
+import vkc.search.Search;
+import vkc.server.archive.DocumentStore;
 
 /**
  * The application's shared state, set up once by init.
@@ -64,6 +69,7 @@ public class WebShare {
         }
         resources = MessageResources.getMessageResources("ApplicationResources");
         initLogging();
+        initSearch();
     }
 
     private static void initLogging() throws Exception {
@@ -100,5 +106,37 @@ public class WebShare {
 
     public static String getWebApplicationDir() {
         return webApplicationDir;
+    }
+
+    public static Scheduler scheduler = null;
+
+    /**
+     * The store of the document contents.
+     */
+    public static DocumentStore archive = null;
+
+    public static Classifier classifier = null;
+
+    /**
+     * Starts the scheduler (once per JVM, daemon threads), opens the document store and the search
+     * index in the directories vkc.archiveDir and vkc.searchIndexDir name; Search.init schedules its
+     * jobs.
+     */
+    private static void initSearch() throws Exception {
+        if (scheduler == null || scheduler.isShutdown()) {
+            Properties quartz = new Properties();
+            quartz.setProperty("org.quartz.scheduler.instanceName", "VKCScheduler");
+            quartz.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+            quartz.setProperty("org.quartz.scheduler.makeSchedulerThreadDaemon", "true");
+            quartz.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
+            quartz.setProperty("org.quartz.threadPool.threadCount", "3");
+            quartz.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
+            quartz.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
+            scheduler = new StdSchedulerFactory(quartz).getScheduler();
+            scheduler.start();
+        }
+        archive = new DocumentStore(properties.getProperty("vkc.archiveDir"));
+        classifier = new Classifier();
+        Search.init(properties.getProperty("vkc.searchIndexDir"), false);
     }
 }

@@ -5,6 +5,8 @@ import javax.servlet.ServletContextListener;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
+import org.quartz.SchedulerException;
+
 import vkc.misc.VKCLogManager;
 
 /**
@@ -22,6 +24,10 @@ public class WebShareListener implements ServletContextListener, HttpSessionList
     }
 
     public void contextDestroyed(ServletContextEvent event) {
+        try {
+            if (WebShare.scheduler != null) WebShare.scheduler.shutdown();
+        } catch (SchedulerException e) {
+        }
         VKCLogManager.close();
     }
 

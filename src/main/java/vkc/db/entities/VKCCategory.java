@@ -1,6 +1,8 @@
 package vkc.db.entities;
 
 import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A category of the archive; categories form a tree under the root category.
@@ -9,4 +11,24 @@ public class VKCCategory implements Serializable {
 
     public static final int FLAG_CREATED = 0;
     public static final int FLAG_ACTIVE = 1;
+
+    private Integer categoryId;
+    /** VKCKeywords, the most telling first */
+    private Set keywords = new LinkedHashSet();
+
+    public Integer getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(Integer categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public Set getKeywords() {
+        return keywords;
+    }
+
+    public void setKeywords(Set keywords) {
+        this.keywords = keywords;
+    }
 }

@@ -1,6 +1,12 @@
 package vkc.db.entities;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import vkc.db.common.DocumentStatus;
 
 /**
  * A document of the archive.
@@ -10,4 +16,240 @@ public class VKCDocument implements Serializable {
     public static final int FLAG_PUBLISHED = 1;
     public static final int FLAG_EXPIRED = 2;
     public static final int FLAG_DELETED = 3;
+
+    private Integer documentId;
+    private String name;
+    private Integer categoryId;
+    private Integer publisherId;
+    private String publisherName;
+    private String authorName;
+    private String title;
+    private String description;
+    private VKCDocumentType documentType;
+    private DocumentStatus documentStatus;
+    private Date creationDate;
+    private Date published;
+    private Date expires;
+    private Integer accessCount;
+    private Integer docClassId;
+    private Long docSize;
+    private Integer versionNo;
+    private Integer versionHigh;
+    private Integer versionLow;
+    private String versionDescr;
+    private Integer dynaAttrsId;
+    private Collection dynaAttributes = new ArrayList();
+    private List addAttributes = new ArrayList();
+    private Collection additionalDocumentFormats = new ArrayList();
+    private String externalKeywords;
+    private Integer langPackId = new Integer(0);
+
+    public Integer getDocumentId() {
+        return documentId;
+    }
+
+    public void setDocumentId(Integer documentId) {
+        this.documentId = documentId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Integer getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(Integer categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public Integer getPublisherId() {
+        return publisherId;
+    }
+
+    public void setPublisherId(Integer publisherId) {
+        this.publisherId = publisherId;
+    }
+
+    public String getPublisherName() {
+        return publisherName;
+    }
+
+    public void setPublisherName(String publisherName) {
+        this.publisherName = publisherName;
+    }
+
+    public String getAuthorName() {
+        return authorName;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public VKCDocumentType getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(VKCDocumentType documentType) {
+        this.documentType = documentType;
+    }
+
+    /**
+     * @return the state of the document, FLAG of table DOCUMENTS
+     */
+    public DocumentStatus getDocumentStatus() {
+        return documentStatus;
+    }
+
+    public void setDocumentStatus(DocumentStatus documentStatus) {
+        this.documentStatus = documentStatus;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Date getPublished() {
+        return published;
+    }
+
+    public void setPublished(Date published) {
+        this.published = published;
+    }
+
+    public Date getExpires() {
+        return expires;
+    }
+
+    public void setExpires(Date expires) {
+        this.expires = expires;
+    }
+
+    public Integer getAccessCount() {
+        return accessCount;
+    }
+
+    public void setAccessCount(Integer accessCount) {
+        this.accessCount = accessCount;
+    }
+
+    public Integer getDocClassId() {
+        return docClassId;
+    }
+
+    public void setDocClassId(Integer docClassId) {
+        this.docClassId = docClassId;
+    }
+
+    public Long getDocSize() {
+        return docSize;
+    }
+
+    public void setDocSize(Long docSize) {
+        this.docSize = docSize;
+    }
+
+    public Integer getVersionNo() {
+        return versionNo;
+    }
+
+    public void setVersionNo(Integer versionNo) {
+        this.versionNo = versionNo;
+    }
+
+    public Integer getVersionHigh() {
+        return versionHigh;
+    }
+
+    public void setVersionHigh(Integer versionHigh) {
+        this.versionHigh = versionHigh;
+    }
+
+    public Integer getVersionLow() {
+        return versionLow;
+    }
+
+    public void setVersionLow(Integer versionLow) {
+        this.versionLow = versionLow;
+    }
+
+    public String getVersionDescr() {
+        return versionDescr;
+    }
+
+    public void setVersionDescr(String versionDescr) {
+        this.versionDescr = versionDescr;
+    }
+
+    /**
+     * @return the id of the document's rows in DYNAATTRIBUTES
+     */
+    public Integer getDynaAttrsId() {
+        return dynaAttrsId;
+    }
+
+    public void setDynaAttrsId(Integer dynaAttrsId) {
+        this.dynaAttrsId = dynaAttrsId;
+    }
+
+    public Collection getDynaAttributes() {
+        return dynaAttributes;
+    }
+
+    public List getAddAttributes() {
+        return addAttributes;
+    }
+
+    public Collection getAdditionalDocumentFormats() {
+        return additionalDocumentFormats;
+    }
+
+    /**
+     * @return the language pack the index analysed the document with: 0 unknown, 1 German, 2
+     *         Spanish, 3 English
+     */
+    public Integer getLangPackId() {
+        return langPackId;
+    }
+
+    public void setLangPackId(Integer langPackId) {
+        this.langPackId = langPackId;
+    }
+
+    /**
+     * @return the keywords given to the document, "" when there are none
+     */
+    public String getExternalKeywordsString() {
+        return externalKeywords == null ? "" : externalKeywords;
+    }
+
+    public void setExternalKeywordsString(String externalKeywords) {
+        this.externalKeywords = externalKeywords;
+    }
 }

@@ -56,4 +56,11 @@ public class VKCSysParameterSerializer {
             return defaultValue;
         }
     }
+
+    /**
+     * @return the id of the category the projects lie under, 0 when there is none
+     */
+    public static final int getProjectsRootCategoryId() throws DBException {
+        return retrieveIntValue("PROJECTMANAGEMENT", "ProjectsRootCategoryId", 0);
+    }
 }

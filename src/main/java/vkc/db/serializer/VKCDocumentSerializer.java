@@ -1,0 +1,179 @@
+package vkc.db.serializer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import vkc.db.common.DocumentStatus;
+import vkc.db.entities.VKCAddAttribute;
+import vkc.db.entities.VKCAdditionalDocumentFormat;
+import vkc.db.entities.VKCDocument;
+import vkc.db.entities.VKCDocumentType;
+import vkc.db.entities.VKCDynaAttribute;
+import vkc.db.helper.DBHelper;
+import vkc.exception.DBException;
+import vkc.misc.VKCLogManager;
+import vkc.view.WebShare;
+
+/**
+ * Reads and writes the documents of table DOCUMENTS with their additional formats, dynamic and
+ * additional attributes.
+ */
+public class VKCDocumentSerializer {
+
+    /**
+     * @return the ids (Integer) of all documents, ascending
+     */
+    public static final Collection getAllDocumentIds() throws DBException {
+        Connection conn = null;
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            conn = WebShare.database.getConnection();
+            pStmt = conn.prepareStatement("SELECT DOCUMENTID FROM DOCUMENTS ORDER BY DOCUMENTID");
+            rs = pStmt.executeQuery();
+            Collection ids = new ArrayList();
+            while (rs.next()) {
+                ids.add(new Integer(rs.getInt(1)));
+            }
+            return ids;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+            DBHelper.close(conn);
+        }
+    }
+
+    /**
+     * @return the document, null when there is none of that id
+     */
+    public static final VKCDocument retrieveDocument(Integer documentId) throws DBException {
+        Connection conn = null;
+        try {
+            conn = WebShare.database.getConnection();
+            return retrieveDocument(documentId, conn);
+        } catch (DBException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(conn);
+        }
+    }
+
+    public static final VKCDocument retrieveDocument(Integer documentId, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            pStmt = conn.prepareStatement("SELECT d.*, t.EXTENSION FROM DOCUMENTS d "
+                    + "LEFT JOIN DOCUMENTTYPES t ON t.DOCTYPEID = d.DOCTYPEID WHERE d.DOCUMENTID = ?");
+            pStmt.setInt(1, documentId.intValue());
+            rs = pStmt.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            VKCDocument doc = new VKCDocument();
+            doc.setDocumentId(documentId);
+            doc.setName(rs.getString("NAME"));
+            doc.setCategoryId(getInteger(rs, "CATEGORYID"));
+            doc.setPublisherId(getInteger(rs, "PUBLISHERID"));
+            doc.setPublisherName(rs.getString("PUBLISHERNAME"));
+            doc.setAuthorName(rs.getString("AUTHORNAME"));
+            doc.setTitle(rs.getString("TITLE"));
+            doc.setDescription(rs.getString("DESCRIPTION"));
+            VKCDocumentType type = new VKCDocumentType();
+            type.setExtension(rs.getString("EXTENSION"));
+            doc.setDocumentType(type);
+            doc.setDocumentStatus(new DocumentStatus(new Integer(rs.getInt("FLAG"))));
+            doc.setCreationDate(rs.getTimestamp("CREATIONDATE"));
+            doc.setPublished(rs.getTimestamp("PUBLISHED"));
+            doc.setExpires(rs.getTimestamp("EXPIRES"));
+            doc.setAccessCount(new Integer(rs.getInt("ACCESSCOUNT")));
+            doc.setDocClassId(getInteger(rs, "DOCCLASSID"));
+            long size = rs.getLong("DOCSIZE");
+            doc.setDocSize(rs.wasNull() ? null : new Long(size));
+            doc.setVersionNo(getInteger(rs, "VERSIONNO"));
+            doc.setVersionHigh(getInteger(rs, "VERSIONHIGH"));
+            doc.setVersionLow(getInteger(rs, "VERSIONLOW"));
+            doc.setVersionDescr(rs.getString("VERSIONDESCR"));
+            doc.setExternalKeywordsString(rs.getString("EXTERNALKEYWORDS"));
+            doc.setDynaAttrsId(getInteger(rs, "DYNAATTRSID"));
+            doc.setLangPackId(new Integer(rs.getInt("LANGPACKID")));
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+
+            pStmt = conn.prepareStatement("SELECT DOCTYPEID, ARCHIVEID FROM ADDITIONALDOCUMENTFORMATS WHERE DOCUMENTID = ?");
+            pStmt.setInt(1, documentId.intValue());
+            rs = pStmt.executeQuery();
+            while (rs.next()) {
+                VKCAdditionalDocumentFormat format = new VKCAdditionalDocumentFormat();
+                format.setDocTypeId(new Integer(rs.getInt(1)));
+                format.setArchiveId(new Integer(rs.getInt(2)));
+                doc.getAdditionalDocumentFormats().add(format);
+            }
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+
+            if (doc.getDynaAttrsId() != null) {
+                pStmt = conn.prepareStatement("SELECT NAME, VALUESTRING FROM DYNAATTRIBUTES WHERE DYNAATTRSID = ?");
+                pStmt.setInt(1, doc.getDynaAttrsId().intValue());
+                rs = pStmt.executeQuery();
+                while (rs.next()) {
+                    VKCDynaAttribute attr = new VKCDynaAttribute();
+                    attr.setName(rs.getString(1));
+                    attr.setValue(rs.getString(2));
+                    doc.getDynaAttributes().add(attr);
+                }
+                DBHelper.close(rs);
+                DBHelper.close(pStmt);
+            }
+
+            pStmt = conn.prepareStatement("SELECT ATTRID, VALUESTRING FROM DOCUMENTADDATTRIBUTES WHERE DOCUMENTID = ? ORDER BY ATTRID");
+            pStmt.setInt(1, documentId.intValue());
+            rs = pStmt.executeQuery();
+            while (rs.next()) {
+                doc.getAddAttributes().add(new VKCAddAttribute(new Integer(rs.getInt(1)), rs.getString(2)));
+            }
+            return doc;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * Stores the document's language pack id.
+     */
+    public static final void updateLangPackId(VKCDocument doc) throws DBException {
+        Connection conn = null;
+        PreparedStatement pStmt = null;
+        try {
+            conn = WebShare.database.getConnection();
+            pStmt = conn.prepareStatement("UPDATE DOCUMENTS SET LANGPACKID = ? WHERE DOCUMENTID = ?");
+            pStmt.setInt(1, doc.getLangPackId().intValue());
+            pStmt.setInt(2, doc.getDocumentId().intValue());
+            pStmt.executeUpdate();
+            conn.commit();
+        } catch (Exception e) {
+            DBHelper.rollBack(conn);
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(pStmt);
+            DBHelper.close(conn);
+        }
+    }
+
+    private static Integer getInteger(ResultSet rs, String column) throws Exception {
+        int value = rs.getInt(column);
+        return rs.wasNull() ? null : new Integer(value);
+    }
+}
