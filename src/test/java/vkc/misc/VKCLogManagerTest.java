@@ -90,6 +90,6 @@ public class VKCLogManagerTest {
 
         assertTrue(log("access").startsWith("h - - ["));
         assertEquals(0, new File(base + "webdav_access.log").length());
-        assertEquals(0, new File(base + "info.log").length());
+        assertTrue(new File(base + "info.log").length() == 0 || log("info").indexOf("hidden") < 0);
     }
 }

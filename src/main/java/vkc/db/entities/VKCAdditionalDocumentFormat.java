@@ -5,13 +5,18 @@ import java.io.Serializable;
 import vkc.util.VKCInputStream;
 
 /**
- * A further format of a document that a converter made from it, e.g. its HTML, TDF or PDF form.
+ * A further format of a document that a converter made from it, e.g. its HTML, TDF or PDF form,
+ * kept in the document store.
  */
 public class VKCAdditionalDocumentFormat implements Serializable {
 
     private transient VKCInputStream inputStream;
     private Integer docTypeId;
     private Integer zipped;
+    private Integer archiveId;
+
+    public VKCAdditionalDocumentFormat() {
+    }
 
     /**
      * @param inputStream the content
@@ -31,5 +36,20 @@ public class VKCAdditionalDocumentFormat implements Serializable {
 
     public Integer getDocTypeId() {
         return docTypeId;
+    }
+
+    public void setDocTypeId(Integer docTypeId) {
+        this.docTypeId = docTypeId;
+    }
+
+    /**
+     * @return the id of the content in WebShare.archive
+     */
+    public Integer getArchiveId() {
+        return archiveId;
+    }
+
+    public void setArchiveId(Integer archiveId) {
+        this.archiveId = archiveId;
     }
 }
