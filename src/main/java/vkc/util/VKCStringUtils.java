@@ -26,4 +26,11 @@ public class VKCStringUtils {
         }
         return buf.toString();
     }
+
+    /**
+     * @return s with the characters XML gives a meaning written as entities; null stays null.
+     */
+    public static String encodeXmlEntities(String s) {
+        return StringEscapeUtils.escapeXml(s);
+    }
 }

@@ -15,6 +15,7 @@ import vkc.db.VKCDatabase;
 import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
 import vkc.db.serializer.VKCSysParameterSerializer;
+import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
 
 /**
@@ -100,5 +101,12 @@ public class WebShare {
 
     public static String getWebApplicationDir() {
         return webApplicationDir;
+    }
+
+    /**
+     * @return the value of the system parameter, defaultValue when it is missing or empty.
+     */
+    public static String getSysParameterValue(String context, String name, String defaultValue) throws DBException {
+        return VKCSysParameterSerializer.retrieveValue(context, name, defaultValue);
     }
 }

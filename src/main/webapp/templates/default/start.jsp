@@ -5,5 +5,7 @@
 <h1><bean:message key="vkc.title"/></h1>
 <p><bean:message key="start.welcome" arg0="${sessionScope['bean.user'].user}"/></p>
 <ul>
+<li><form action="editUser.do"><bean:message key="admin.editUser"/>: <bean:message key="admin.id"/> <input name="userId" size="4"> <input type="submit" value="<bean:message key="admin.editUser"/>"></form></li>
+<li><form action="editGroup.do"><bean:message key="admin.editGroup"/>: <bean:message key="admin.id"/> <input name="groupId" size="4"> <input type="submit" value="<bean:message key="admin.editGroup"/>"></form></li>
 </ul>
 </body></html>

@@ -2,7 +2,9 @@ package vkc.db.entities;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A user of the application.
@@ -150,5 +152,338 @@ public class VKCUser implements Serializable {
 
     public void setEnableHtmlNotification(boolean enableHtmlNotification) {
         this.enableHtmlNotification = enableHtmlNotification;
+    }
+
+    // the profile, rights and memberships edited in the administration
+    private String title;
+    private String company;
+    private String department;
+    private String street;
+    private String zip;
+    private String city;
+    private String fax;
+    private String phone;
+    private String mobile;
+    private String contactURL;
+    private String homepageURL;
+    private boolean showEmail;
+    private int showTree;
+    private boolean allowManageSystemViewType;
+    private Integer systemViewTypeId;
+    private Integer homeCategoryId;
+    private boolean manageOwnGroups;
+    private boolean manageOwnProxies;
+    private boolean manageOwnUsers;
+    private boolean manageOwnUsersSystemViews;
+    private boolean manageVirtualDocumentQueries;
+    private boolean dedicatedUsersAdmin;
+    private boolean externalUser;
+    private Integer sessionTimeout;
+    private Integer quota;
+    private Integer languageId;
+    private List dynaAttributes;
+    private List groups;
+    private Integer creatorId;
+    private Integer lastChangerId;
+    private Timestamp lastChanged;
+    private boolean passwordChanged;
+    private Timestamp passwordChangedTs;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getZip() {
+        return zip;
+    }
+
+    public void setZip(String zip) {
+        this.zip = zip;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getFax() {
+        return fax;
+    }
+
+    public void setFax(String fax) {
+        this.fax = fax;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public String getContactURL() {
+        return contactURL;
+    }
+
+    public void setContactURL(String contactURL) {
+        this.contactURL = contactURL;
+    }
+
+    public String getHomepageURL() {
+        return homepageURL;
+    }
+
+    public void setHomepageURL(String homepageURL) {
+        this.homepageURL = homepageURL;
+    }
+
+    public boolean isShowEmail() {
+        return showEmail;
+    }
+
+    public void setShowEmail(boolean showEmail) {
+        this.showEmail = showEmail;
+    }
+
+    public int getShowTree() {
+        return showTree;
+    }
+
+    public void setShowTree(int showTree) {
+        this.showTree = showTree;
+    }
+
+    public boolean isAllowManageSystemViewType() {
+        return allowManageSystemViewType;
+    }
+
+    public void setAllowManageSystemViewType(boolean allowManageSystemViewType) {
+        this.allowManageSystemViewType = allowManageSystemViewType;
+    }
+
+    public Integer getSystemViewTypeId() {
+        return systemViewTypeId;
+    }
+
+    public void setSystemViewTypeId(Integer systemViewTypeId) {
+        this.systemViewTypeId = systemViewTypeId;
+    }
+
+    public Integer getHomeCategoryId() {
+        return homeCategoryId;
+    }
+
+    public void setHomeCategoryId(Integer homeCategoryId) {
+        this.homeCategoryId = homeCategoryId;
+    }
+
+    public boolean getManageOwnGroups() {
+        return manageOwnGroups;
+    }
+
+    public void setManageOwnGroups(boolean manageOwnGroups) {
+        this.manageOwnGroups = manageOwnGroups;
+    }
+
+    public boolean getManageOwnProxies() {
+        return manageOwnProxies;
+    }
+
+    public void setManageOwnProxies(boolean manageOwnProxies) {
+        this.manageOwnProxies = manageOwnProxies;
+    }
+
+    public boolean getManageOwnUsers() {
+        return manageOwnUsers;
+    }
+
+    public void setManageOwnUsers(boolean manageOwnUsers) {
+        this.manageOwnUsers = manageOwnUsers;
+    }
+
+    public boolean isManageOwnUsersSystemViews() {
+        return manageOwnUsersSystemViews;
+    }
+
+    public void setManageOwnUsersSystemViews(boolean manageOwnUsersSystemViews) {
+        this.manageOwnUsersSystemViews = manageOwnUsersSystemViews;
+    }
+
+    public boolean isManageVirtualDocumentQueries() {
+        return manageVirtualDocumentQueries;
+    }
+
+    public void setManageVirtualDocumentQueries(boolean manageVirtualDocumentQueries) {
+        this.manageVirtualDocumentQueries = manageVirtualDocumentQueries;
+    }
+
+    public boolean isDedicatedUsersAdmin() {
+        return dedicatedUsersAdmin;
+    }
+
+    public void setDedicatedUsersAdmin(boolean dedicatedUsersAdmin) {
+        this.dedicatedUsersAdmin = dedicatedUsersAdmin;
+    }
+
+    public boolean isExternalUser() {
+        return externalUser;
+    }
+
+    public void setExternalUser(boolean externalUser) {
+        this.externalUser = externalUser;
+    }
+
+    public Integer getSessionTimeout() {
+        return sessionTimeout;
+    }
+
+    public void setSessionTimeout(Integer sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
+    }
+
+    public Integer getQuota() {
+        return quota;
+    }
+
+    public void setQuota(Integer quota) {
+        this.quota = quota;
+    }
+
+    public Integer getLanguageId() {
+        return languageId;
+    }
+
+    public void setLanguageId(Integer languageId) {
+        this.languageId = languageId;
+    }
+
+    public List getDynaAttributes() {
+        return dynaAttributes;
+    }
+
+    public void setDynaAttributes(List dynaAttributes) {
+        this.dynaAttributes = dynaAttributes;
+    }
+
+    public List getGroups() {
+        return groups;
+    }
+
+    public void setGroups(List groups) {
+        this.groups = groups;
+    }
+
+    public Integer getCreatorId() {
+        return creatorId;
+    }
+
+    public void setCreatorId(Integer creatorId) {
+        this.creatorId = creatorId;
+    }
+
+    public Integer getLastChangerId() {
+        return lastChangerId;
+    }
+
+    public void setLastChangerId(Integer lastChangerId) {
+        this.lastChangerId = lastChangerId;
+    }
+
+    public Timestamp getLastChanged() {
+        return lastChanged;
+    }
+
+    public void setLastChanged(Timestamp lastChanged) {
+        this.lastChanged = lastChanged;
+    }
+
+    public boolean isPasswordChanged() {
+        return passwordChanged;
+    }
+
+    public void setPasswordChanged(boolean passwordChanged) {
+        this.passwordChanged = passwordChanged;
+    }
+
+    public Timestamp getPasswordChangedTs() {
+        return passwordChangedTs;
+    }
+
+    public void setPasswordChangedTs(Timestamp passwordChangedTs) {
+        this.passwordChangedTs = passwordChangedTs;
+    }
+
+    /**
+     * @return first and last name, as the user's documents name their publisher.
+     */
+    public String getFullName() {
+        return ((firstname == null ? "" : firstname) + " " + (lastname == null ? "" : lastname)).trim();
+    }
+
+    /**
+     * @return "last name, first name", or the one of them that is given.
+     */
+    public String getLastnameLabel() {
+        if (firstname == null || firstname.length() == 0) return lastname;
+        if (lastname == null || lastname.length() == 0) return firstname;
+        return lastname + ", " + firstname;
+    }
+
+    public boolean isMemberOf(Integer groupId) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            if (((VKCGroup) groups.get(i)).getGroupId().equals(groupId)) return true;
+        }
+        return false;
+    }
+
+    public void addGroup(VKCGroup group) {
+        if (groups == null) groups = new ArrayList();
+        groups.add(group);
+    }
+
+    public void removeGroup(VKCGroup group) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            if (((VKCGroup) groups.get(i)).getGroupId().equals(group.getGroupId())) groups.remove(i--);
+        }
     }
 }
