@@ -681,10 +681,6 @@ public final class EditUserForm extends DynaForm {
         return dynaAttributes;
     }
 
-    public void setDynaAttributes(List dynaAttributes) {
-        this.dynaAttributes = dynaAttributes;
-    }
-
     public int getSelectedIndex() {
         return selectedIndex;
     }
