@@ -43,4 +43,11 @@ public class DateUtils {
     private static String pad(long n) {
         return n < 10 ? "0" + n : String.valueOf(n);
     }
+
+    /**
+     * @return the date as yyyy-MM-dd, "" for null.
+     */
+    public static String formatDate(Date date) {
+        return date == null ? "" : new SimpleDateFormat(DATE_PATTERNS[0]).format(date);
+    }
 }

@@ -50,4 +50,11 @@ public class VKCStringUtils {
         if (s == null) return null;
         return s.replaceAll("<[^>]*>", " ");
     }
+
+    /**
+     * @return s with the characters XML gives a meaning written as entities; null stays null.
+     */
+    public static String encodeXmlEntities(String s) {
+        return StringEscapeUtils.escapeXml(s);
+    }
 }

@@ -17,6 +17,7 @@ import vkc.db.VKCDatabase;
 import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
 import vkc.db.serializer.VKCSysParameterSerializer;
+import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
 import vkc.search.Classifier;
 import vkc.search.Search;
@@ -145,5 +146,12 @@ public class WebShare {
         archive = new DocumentStore(properties.getProperty("vkc.archiveDir"));
         classifier = new Classifier();
         Search.init(properties.getProperty("vkc.searchIndexDir"), false);
+    }
+
+    /**
+     * @return the value of the system parameter, defaultValue when it is missing or empty.
+     */
+    public static String getSysParameterValue(String context, String name, String defaultValue) throws DBException {
+        return VKCSysParameterSerializer.retrieveValue(context, name, defaultValue);
     }
 }

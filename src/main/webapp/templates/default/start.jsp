@@ -8,5 +8,7 @@
 <li><a href="<%= request.getContextPath() %>/license.do"><bean:message key="license.title"/></a></li>
 <li><a href="<%= request.getContextPath() %>/licenseList.do"><bean:message key="license.list.title"/></a></li>
 <li><a href="<%= request.getContextPath() %>/systemParameters.do"><bean:message key="start.sysparam"/></a></li>
+<li><form action="editUser.do"><bean:message key="admin.editUser"/>: <bean:message key="admin.id"/> <input name="userId" size="4"> <input type="submit" value="<bean:message key="admin.editUser"/>"></form></li>
+<li><form action="editGroup.do"><bean:message key="admin.editGroup"/>: <bean:message key="admin.id"/> <input name="groupId" size="4"> <input type="submit" value="<bean:message key="admin.editGroup"/>"></form></li>
 </ul>
 </body></html>
