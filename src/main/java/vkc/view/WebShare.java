@@ -149,9 +149,14 @@ public class WebShare {
     }
 
     /**
-     * @return the value of the system parameter, defaultValue when it is missing or empty.
+     * @return the value of the system parameter, defaultValue when it is missing, empty or
+     *         cannot be read.
      */
-    public static String getSysParameterValue(String context, String name, String defaultValue) throws DBException {
-        return VKCSysParameterSerializer.retrieveValue(context, name, defaultValue);
+    public static String getSysParameterValue(String context, String name, String defaultValue) {
+        try {
+            return VKCSysParameterSerializer.retrieveValue(context, name, defaultValue);
+        } catch (DBException e) {
+            return defaultValue;
+        }
     }
 }

@@ -10,5 +10,6 @@
 <li><a href="<%= request.getContextPath() %>/systemParameters.do"><bean:message key="start.sysparam"/></a></li>
 <li><form action="editUser.do"><bean:message key="admin.editUser"/>: <bean:message key="admin.id"/> <input name="userId" size="4"> <input type="submit" value="<bean:message key="admin.editUser"/>"></form></li>
 <li><form action="editGroup.do"><bean:message key="admin.editGroup"/>: <bean:message key="admin.id"/> <input name="groupId" size="4"> <input type="submit" value="<bean:message key="admin.editGroup"/>"></form></li>
+<li><a href="<%= request.getContextPath() %>/exportMaintenance.do"><bean:message key="vkc.administration.systemmaintenance"/></a></li>
 </ul>
 </body></html>

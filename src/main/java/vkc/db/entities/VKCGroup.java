@@ -108,4 +108,14 @@ public class VKCGroup implements Serializable {
     public void setGroupUserIds(List groupUserIds) {
         this.groupUserIds = groupUserIds;
     }
+
+    private Timestamp created;
+
+    public Timestamp getCreated() {
+        return created;
+    }
+
+    public void setCreated(Timestamp created) {
+        this.created = created;
+    }
 }

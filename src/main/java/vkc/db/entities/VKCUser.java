@@ -3,6 +3,7 @@ package vkc.db.entities;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -409,8 +410,11 @@ public class VKCUser implements Serializable {
         return groups;
     }
 
-    public void setGroups(List groups) {
-        this.groups = groups;
+    /**
+     * @param groups a list is kept as it is, another collection (e.g. a set) copied; null for groups not loaded
+     */
+    public void setGroups(Collection groups) {
+        this.groups = groups == null || groups instanceof List ? (List) groups : new ArrayList(groups);
     }
 
     public Integer getCreatorId() {
@@ -485,5 +489,28 @@ public class VKCUser implements Serializable {
         for (int i = 0; groups != null && i < groups.size(); i++) {
             if (((VKCGroup) groups.get(i)).getGroupId().equals(group.getGroupId())) groups.remove(i--);
         }
+    }
+
+    private Timestamp created;
+    /** the licences the user has accepted */
+    private List license = new ArrayList();
+
+    public Timestamp getCreated() {
+        return created;
+    }
+
+    public void setCreated(Timestamp created) {
+        this.created = created;
+    }
+
+    public List getLicense() {
+        return license;
+    }
+
+    public void addDynaAttribute(VKCDynUserAttribute attribute) {
+        if (dynaAttributes == null) {
+            dynaAttributes = new ArrayList();
+        }
+        dynaAttributes.add(attribute);
     }
 }

@@ -12,6 +12,7 @@ import vkc.db.helper.DBHelper;
 import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
 import vkc.view.WebShare;
+import vkc.view.bean.GroupInfo;
 
 /**
  * Reads and writes the groups of table USERGROUPS and their members (GROUPUSERS).
@@ -114,6 +115,7 @@ public class VKCGroupSerializer {
                 group.setCreatorId((Integer) rs.getObject("CREATORID"));
                 group.setLastChangerId((Integer) rs.getObject("LASTCHANGERID"));
                 group.setLastChanged(rs.getTimestamp("LASTCHANGED"));
+                group.setCreated(rs.getTimestamp("CREATED"));
                 groups.add(group);
             }
             return groups;
@@ -236,6 +238,48 @@ public class VKCGroupSerializer {
         } finally {
             DBHelper.close(pStmt);
             DBHelper.close(conn);
+        }
+    }
+
+    /**
+     * @return the GroupInfo of every group, ordered by name.
+     */
+    public static final List retrieveGroupInfos() throws DBException {
+        List groups = retrieveGroups();
+        List infos = new ArrayList();
+        for (int i = 0; i < groups.size(); i++) {
+            infos.add(new GroupInfo(((VKCGroup) groups.get(i)).getName()));
+        }
+        return infos;
+    }
+
+    /**
+     * Writes the imported groups in the caller's transaction: those whose id is not taken yet are
+     * inserted, groups already stored are left as they are. Memberships come with the users.
+     */
+    public static final void importGroup(List groups, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        try {
+            pStmt = conn.prepareStatement("INSERT INTO USERGROUPS (GROUPID, NAME, DESCRIPTION, ACCOUNTVALID, ADMINPRIVILEGES, VALIDFROM, "
+                    + "VALIDUNTIL, CREATORID, CREATED, LASTCHANGERID, LASTCHANGED) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+            for (int i = 0; i < groups.size(); i++) {
+                VKCGroup group = (VKCGroup) groups.get(i);
+                if (!readGroups(conn, "SELECT * FROM USERGROUPS WHERE GROUPID = ?", group.getGroupId()).isEmpty()) {
+                    continue;
+                }
+                Object[] values = { group.getGroupId(), group.getName(), group.getDescription(), new Integer(group.getAccountValid() ? 1 : 0),
+                        new Integer(group.hasAdminPrivileges() ? 1 : 0), group.getValidFrom(), group.getValidUntil(), group.getCreatorId(),
+                        group.getCreated(), group.getLastChangerId(), group.getLastChanged() };
+                for (int j = 0; j < values.length; j++) {
+                    pStmt.setObject(j + 1, values[j]);
+                }
+                pStmt.executeUpdate();
+            }
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCGroupSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(pStmt);
         }
     }
 }

@@ -303,6 +303,7 @@ public class VKCUserSerializer {
      * Reads the profile, rights, groups and attributes of the user whose row rs stands on.
      */
     private static void readProfile(ResultSet rs, VKCUser user) throws Exception {
+        user.setCreated(rs.getTimestamp("CREATED"));
         user.setTitle(rs.getString("TITLE"));
         user.setCompany(rs.getString("COMPANY"));
         user.setDepartment(rs.getString("DEPARTMENT"));
@@ -355,5 +356,66 @@ public class VKCUserSerializer {
             DBHelper.close(pStmt);
         }
         user.setDynaAttributes(attributes);
+    }
+
+    private static final String[] IMPORT_COLUMNS = { "USERID", "USERNAME", "PASSWORD", "FIRSTNAME", "LASTNAME", "TITLE", "EMAIL",
+            "COMPANY", "DEPARTMENT", "STREET", "ZIP", "CITY", "PHONE", "MOBILE", "FAX", "HOMEPAGEURL", "CONTACTURL", "LANGUAGEID",
+            "VALIDFROM", "VALIDUNTIL", "ACCOUNTVALID", "ADMINPRIVILEGES", "ENABLEHTMLNOTIFICATION", "SHOWEMAIL", "SHOWTREE",
+            "HOMECATEGORYID", "MANAGEOWNGROUPS", "MANAGEOWNPROXIES", "MANAGEOWNUSERS", "MANAGEOWNUSERSSYSTEMVIEWS",
+            "MANAGEVIRTUALDOCUMENTQUERIES", "SESSIONTIMEOUT", "QUOTA", "PASSWORDCHANGED", "PASSWORDCHANGEDTS", "CREATORID", "CREATED",
+            "LASTCHANGERID", "LASTCHANGED" };
+
+    private static final String IMPORT_SQL = "MERGE INTO USERS (" + org.apache.commons.lang.StringUtils.join(IMPORT_COLUMNS, ", ")
+            + ") KEY (USERID) VALUES (?" + org.apache.commons.lang.StringUtils.repeat(", ?", IMPORT_COLUMNS.length - 1) + ")";
+
+    /**
+     * Writes the imported users in the caller's transaction: new users are inserted, users already
+     * stored (those merged into) updated, each with the groups and attributes he holds.
+     */
+    public static final void importUser(List users, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        try {
+            for (int i = 0; i < users.size(); i++) {
+                VKCUser user = (VKCUser) users.get(i);
+                pStmt = conn.prepareStatement(IMPORT_SQL);
+                Object[] values = { user.getUserId(), user.getUser(), user.getPassword(), user.getFirstname(), user.getLastname(),
+                        user.getTitle(), user.getEmail(), user.getCompany(), user.getDepartment(), user.getStreet(), user.getZip(),
+                        user.getCity(), user.getPhone(), user.getMobile(), user.getFax(), user.getHomepageURL(), user.getContactURL(),
+                        user.getLanguageId(), user.getValidFrom(), user.getValidUntil(), flag(user.getAccountValid()),
+                        flag(user.hasAdminPrivileges()), flag(user.isEnableHtmlNotification()), flag(user.isShowEmail()),
+                        new Integer(user.getShowTree()), user.getHomeCategoryId(), flag(user.getManageOwnGroups()),
+                        flag(user.getManageOwnProxies()), flag(user.getManageOwnUsers()), flag(user.isManageOwnUsersSystemViews()),
+                        flag(user.isManageVirtualDocumentQueries()), user.getSessionTimeout(), user.getQuota(),
+                        flag(user.isPasswordChanged()), user.getPasswordChangedTs(), user.getCreatorId(), user.getCreated(),
+                        user.getLastChangerId(), user.getLastChanged() };
+                for (int j = 0; j < values.length; j++) {
+                    pStmt.setObject(j + 1, values[j]);
+                }
+                pStmt.executeUpdate();
+                DBHelper.close(pStmt);
+                if (user.getGroups() != null) {
+                    saveGroups(user, conn);
+                }
+                pStmt = conn.prepareStatement("DELETE FROM USERATTRIBUTES WHERE USERID = ?");
+                pStmt.setInt(1, user.getUserId().intValue());
+                pStmt.executeUpdate();
+                DBHelper.close(pStmt);
+                pStmt = conn.prepareStatement("INSERT INTO USERATTRIBUTES (USERID, NAME, VALUESTRING, AUTORIZATION) VALUES (?, ?, ?, ?)");
+                for (int j = 0; user.getDynaAttributes() != null && j < user.getDynaAttributes().size(); j++) {
+                    VKCDynUserAttribute attr = (VKCDynUserAttribute) user.getDynaAttributes().get(j);
+                    pStmt.setInt(1, user.getUserId().intValue());
+                    pStmt.setString(2, attr.getName());
+                    pStmt.setString(3, attr.getValue());
+                    pStmt.setObject(4, attr.getAutorization());
+                    pStmt.executeUpdate();
+                }
+                DBHelper.close(pStmt);
+            }
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCUserSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(pStmt);
+        }
     }
 }
