@@ -97,7 +97,11 @@ public final class ExportMaintenanceForm extends SystemMaintenanceForm {
             VKCUser user = VKCUserSerializer.retrieveUser(userId);
             if (user != null) {
                 exportUsers.add(user);
-                exportUserQueries.addAll(VKCUserRegSearchQuerySerializer.retrieveSearchQueries(userId).values());
+                for (Iterator queries = VKCUserRegSearchQuerySerializer.retrieveSearchQueries(userId).values().iterator(); queries.hasNext();) {
+                    VKCSearchQuery query = (VKCSearchQuery) queries.next();
+                    query.setUserId(userId);
+                    exportUserQueries.add(query);
+                }
             }
         }
     }
