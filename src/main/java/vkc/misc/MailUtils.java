@@ -1,6 +1,11 @@
 package vkc.misc;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
 
@@ -27,11 +32,54 @@ public class MailUtils {
         this.user = user;
     }
 
+    public void setUser(VKCUser user) {
+        this.user = user;
+    }
+
     /**
-     * Sends asciiText as a plain text mail, with the attachments when given.
+     * Copies the stream into a file of that name below tmpPath for sending as an attachment, and
+     * closes the stream; a name already there gets a number in front.
+     *
+     * @return the file, null without a stream or when it cannot be written
+     */
+    public File createAttachmentFile(InputStream in, String name, String tmpPath) {
+        if (in == null) {
+            return null;
+        }
+        File dir = new File(tmpPath, "attachments");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, i + "_" + name);
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buf = new byte[8192];
+                for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+            return file;
+        } catch (IOException e) {
+            VKCLogManager.errorLog(this, "", "Can't write attachment " + file, e);
+            file.delete();
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * Sends asciiText as a plain text mail, with the attachments (File) when given.
      */
     public void sendSMTPMail(String from, String to, String subject, String asciiText, String htmlText,
-            File[] attachments, String[] attachmentNames, String smtpServer, String smtpUsername, String smtpPassword)
+            Collection attachments, String[] attachmentNames, String smtpServer, String smtpUsername, String smtpPassword)
             throws Exception {
         MimeBodyPart text = new MimeBodyPart();
         text.setText(asciiText, "UTF-8");
@@ -42,7 +90,7 @@ public class MailUtils {
      * Sends the text both as plain text and as HTML, the mail program showing the HTML.
      */
     public void sendSMTPMailWithVKCLogo(String from, String to, String subject, String asciiText, String htmlText,
-            File[] attachments, String[] attachmentNames, String smtpServer, String smtpUsername, String smtpPassword)
+            Collection attachments, String[] attachmentNames, String smtpServer, String smtpUsername, String smtpPassword)
             throws Exception {
         MimeMultipart alternative = new MimeMultipart("alternative");
         MimeBodyPart part = new MimeBodyPart();
@@ -56,7 +104,7 @@ public class MailUtils {
         send(from, to, subject, body, attachments, attachmentNames, smtpServer, smtpUsername, smtpPassword);
     }
 
-    private void send(String from, String to, String subject, MimeBodyPart body, File[] attachments,
+    private void send(String from, String to, String subject, MimeBodyPart body, Collection attachments,
             String[] attachmentNames, String smtpServer, String smtpUsername, String smtpPassword) throws Exception {
         Properties props = new Properties();
         int colon = smtpServer.indexOf(':');
@@ -72,9 +120,10 @@ public class MailUtils {
         message.setSentDate(new Date());
         Multipart content = new MimeMultipart();
         content.addBodyPart(body);
-        for (int i = 0; attachments != null && i < attachments.length; i++) {
+        File[] files = attachments == null ? new File[0] : (File[]) attachments.toArray(new File[0]);
+        for (int i = 0; i < files.length; i++) {
             MimeBodyPart attachment = new MimeBodyPart();
-            attachment.attachFile(attachments[i]);
+            attachment.attachFile(files[i]);
             if (attachmentNames != null) attachment.setFileName(attachmentNames[i]);
             content.addBodyPart(attachment);
         }

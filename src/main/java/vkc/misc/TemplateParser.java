@@ -35,7 +35,10 @@ public class TemplateParser {
         this.contextData = contextData;
     }
 
-    public String createString(String templatePath) throws Exception {
+    /**
+     * A missing or faulty template throws Velocity's unchecked exceptions.
+     */
+    public String createString(String templatePath) {
         StringWriter writer = new StringWriter();
         engine.getTemplate(templatePath, "UTF-8").merge(new VelocityContext(contextData), writer);
         return writer.toString();

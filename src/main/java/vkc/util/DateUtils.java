@@ -2,6 +2,7 @@ package vkc.util;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -42,5 +43,15 @@ public class DateUtils {
 
     private static String pad(long n) {
         return n < 10 ? "0" + n : String.valueOf(n);
+    }
+
+    /**
+     * @return the date days later (earlier for a negative number)
+     */
+    public static Date addDays(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, days);
+        return calendar.getTime();
     }
 }

@@ -1,5 +1,8 @@
 package vkc.util;
 
+import java.util.StringTokenizer;
+import java.util.Vector;
+
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -49,5 +52,17 @@ public class VKCStringUtils {
     public static String removeHtmlTags(String s) {
         if (s == null) return null;
         return s.replaceAll("<[^>]*>", " ");
+    }
+
+    /**
+     * @return the parts of s between the delimiter characters, empty parts left out; e.g. the
+     *         lines of a text with delimiters "\r\n"
+     */
+    public static Vector stringToVector(String s, String delimiters) {
+        Vector parts = new Vector();
+        for (StringTokenizer st = new StringTokenizer(s == null ? "" : s, delimiters); st.hasMoreTokens();) {
+            parts.add(st.nextToken());
+        }
+        return parts;
     }
 }

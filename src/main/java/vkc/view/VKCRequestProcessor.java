@@ -40,4 +40,13 @@ public class VKCRequestProcessor extends RequestProcessor {
         }
         super.processForwardConfig(request, response, forward);
     }
+
+    /**
+     * Fills ${template.name} in the input page a form that fails validation goes back to.
+     */
+    protected void internalModuleRelativeForward(String uri, HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+        VKCUser user = ServletUtils.getUser(request);
+        super.internalModuleRelativeForward(user != null ? ServletUtils.replacePathVars(uri, user) : uri, request, response);
+    }
 }

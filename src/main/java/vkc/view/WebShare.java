@@ -14,9 +14,16 @@ import org.quartz.impl.StdSchedulerFactory;
 
 import vkc.db.GenericDBImpl;
 import vkc.db.VKCDatabase;
+import vkc.db.entities.VKCCategory;
 import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
+import vkc.db.serializer.VKCCategorySerializer;
 import vkc.db.serializer.VKCSysParameterSerializer;
+import vkc.exception.DBException;
+import vkc.messenger.mail.DocDeleteNotification;
+import vkc.messenger.mail.DocExpiredNotification;
+import vkc.messenger.mail.DocPublishNotification;
+import vkc.messenger.mail.UserDocMailsPopulator;
 import vkc.misc.VKCLogManager;
 import vkc.search.Classifier;
 import vkc.search.Search;
@@ -70,6 +77,7 @@ public class WebShare {
         resources = MessageResources.getMessageResources("ApplicationResources");
         initLogging();
         initSearch();
+        initMail();
     }
 
     private static void initLogging() throws Exception {
@@ -145,5 +153,46 @@ public class WebShare {
         archive = new DocumentStore(properties.getProperty("vkc.archiveDir"));
         classifier = new Classifier();
         Search.init(properties.getProperty("vkc.searchIndexDir"), false);
+    }
+
+    /**
+     * The directory of the application's working files, e.g. mail attachments (vkc.rootPath).
+     */
+    public static String VKC_ROOT_PATH = null;
+
+    /**
+     * Sends the mails about new documents; UserDocMailsPopulator wakes it.
+     */
+    public static DocPublishNotification docPublishMail = null;
+
+    /**
+     * Starts the mail threads, once per JVM: the publish notification, the expired and deleted
+     * document notifications at the MAIL times ExpiredMailingTime and DeleteMailingTime, and the
+     * populator that turns new documents into mails.
+     */
+    private static void initMail() throws DBException {
+        VKC_ROOT_PATH = new File(properties.getProperty("vkc.rootPath", webApplicationDir)).getAbsolutePath();
+        if (docPublishMail != null) {
+            return;
+        }
+        docPublishMail = new DocPublishNotification();
+        docPublishMail.start();
+        new DocExpiredNotification(VKCSysParameterSerializer.retrieveValue("MAIL", "ExpiredMailingTime", "01:00:00")).start();
+        new DocDeleteNotification(VKCSysParameterSerializer.retrieveValue("MAIL", "DeleteMailingTime", "01:30:00")).start();
+        UserDocMailsPopulator.getInstance().start();
+    }
+
+    /**
+     * @return true when deleted documents go to the trash category (TRASH/EnableTrash 1)
+     */
+    public static boolean isTrashEnabled() throws DBException {
+        return VKCSysParameterSerializer.retrieveIntValue("TRASH", "EnableTrash", 0) == 1;
+    }
+
+    /**
+     * @return the category of TRASH/TrashCategoryId
+     */
+    public static VKCCategory getTrashCategory() throws DBException {
+        return VKCCategorySerializer.retrieveCategory(new Integer(VKCSysParameterSerializer.retrieveIntValue("TRASH", "TrashCategoryId", 0)));
     }
 }

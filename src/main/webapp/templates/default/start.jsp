@@ -8,5 +8,6 @@
 <li><a href="<%= request.getContextPath() %>/license.do"><bean:message key="license.title"/></a></li>
 <li><a href="<%= request.getContextPath() %>/licenseList.do"><bean:message key="license.list.title"/></a></li>
 <li><a href="<%= request.getContextPath() %>/systemParameters.do"><bean:message key="start.sysparam"/></a></li>
+<li><a href="<%= request.getContextPath() %>/editMessenger.do?initialize=1"><bean:message key="start.messenger"/></a></li>
 </ul>
 </body></html>

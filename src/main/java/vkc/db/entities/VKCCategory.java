@@ -31,4 +31,26 @@ public class VKCCategory implements Serializable {
     public void setKeywords(Set keywords) {
         this.keywords = keywords;
     }
+
+    private String name;
+    private Integer parentCategoryId;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * @return the id of the category above, null for the root
+     */
+    public Integer getParentCategoryId() {
+        return parentCategoryId;
+    }
+
+    public void setParentCategoryId(Integer parentCategoryId) {
+        this.parentCategoryId = parentCategoryId;
+    }
 }

@@ -1,5 +1,6 @@
 package vkc.db.entities;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -7,6 +8,11 @@ import java.util.Date;
 import java.util.List;
 
 import vkc.db.common.DocumentStatus;
+import vkc.db.serializer.VKCDocumentSerializer;
+import vkc.exception.DBException;
+import vkc.server.archive.DataStoreException;
+import vkc.util.CategoryUtils;
+import vkc.view.WebShare;
 
 /**
  * A document of the archive.
@@ -251,5 +257,73 @@ public class VKCDocument implements Serializable {
 
     public void setExternalKeywordsString(String externalKeywords) {
         this.externalKeywords = externalKeywords;
+    }
+
+    private Integer preDocId;
+    private Integer archiveId;
+
+    /**
+     * @return the id of the previous version of the document, null for a first version
+     */
+    public Integer getPreDocId() {
+        return preDocId;
+    }
+
+    public void setPreDocId(Integer preDocId) {
+        this.preDocId = preDocId;
+    }
+
+    /**
+     * @return the id of the document's content in the document store
+     */
+    public Integer getArchiveId() {
+        return archiveId;
+    }
+
+    public void setArchiveId(Integer archiveId) {
+        this.archiveId = archiveId;
+    }
+
+    /**
+     * @return this document followed by its earlier versions, newest first
+     */
+    public Collection getAllVersions() throws DBException {
+        List versions = new ArrayList();
+        versions.add(this);
+        // a chain that leads back to this document ends there
+        for (Integer id = preDocId; id != null && !id.equals(documentId);) {
+            VKCDocument version = VKCDocumentSerializer.retrieveDocument(id);
+            if (version == null) {
+                break;
+            }
+            versions.add(version);
+            id = version.getPreDocId();
+        }
+        return versions;
+    }
+
+    /**
+     * @return true when the trash is enabled and the document lies in the trash category or below
+     */
+    public boolean isInTrash() throws DBException {
+        if (categoryId == null || !WebShare.isTrashEnabled()) {
+            return false;
+        }
+        Integer trashId = WebShare.getTrashCategory().getCategoryId();
+        return trashId.equals(categoryId) || CategoryUtils.getAllSubCategoryIdsRecursiv(trashId).contains(categoryId);
+    }
+
+    public String getKeywordsAsString() {
+        return getExternalKeywordsString();
+    }
+
+    /**
+     * @return the content of the document from the document store; the caller closes it
+     */
+    public InputStream getInputStream() throws DataStoreException {
+        if (archiveId == null) {
+            throw new DataStoreException("Document " + documentId + " has no content", null);
+        }
+        return WebShare.archive.getInputStream(archiveId.toString());
     }
 }

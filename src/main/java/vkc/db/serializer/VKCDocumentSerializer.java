@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 
 import vkc.db.common.DocumentStatus;
 import vkc.db.entities.VKCAddAttribute;
@@ -12,9 +13,11 @@ import vkc.db.entities.VKCAdditionalDocumentFormat;
 import vkc.db.entities.VKCDocument;
 import vkc.db.entities.VKCDocumentType;
 import vkc.db.entities.VKCDynaAttribute;
+import vkc.db.entities.VKCUser;
 import vkc.db.helper.DBHelper;
 import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
+import vkc.search.Search;
 import vkc.view.WebShare;
 
 /**
@@ -104,6 +107,8 @@ public class VKCDocumentSerializer {
             doc.setExternalKeywordsString(rs.getString("EXTERNALKEYWORDS"));
             doc.setDynaAttrsId(getInteger(rs, "DYNAATTRSID"));
             doc.setLangPackId(new Integer(rs.getInt("LANGPACKID")));
+            doc.setPreDocId(getInteger(rs, "PREDOCID"));
+            doc.setArchiveId(getInteger(rs, "ARCHIVEID"));
             DBHelper.close(rs);
             DBHelper.close(pStmt);
 
@@ -175,5 +180,100 @@ public class VKCDocumentSerializer {
     private static Integer getInteger(ResultSet rs, String column) throws Exception {
         int value = rs.getInt(column);
         return rs.wasNull() ? null : new Integer(value);
+    }
+
+    /**
+     * @param query a select whose first column is the document id, its values given as
+     *        parameters
+     * @return the documents the query selects
+     */
+    public static final Collection getDocumentsByQuery(String query, Object[] params) throws DBException {
+        Connection conn = null;
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            conn = WebShare.database.getConnection();
+            pStmt = conn.prepareStatement(query);
+            for (int i = 0; params != null && i < params.length; i++) {
+                pStmt.setObject(i + 1, params[i]);
+            }
+            rs = pStmt.executeQuery();
+            Collection ids = new ArrayList();
+            while (rs.next()) {
+                ids.add(new Integer(rs.getInt(1)));
+            }
+            Collection docs = new ArrayList();
+            for (Iterator it = ids.iterator(); it.hasNext();) {
+                VKCDocument doc = retrieveDocument((Integer) it.next(), conn);
+                if (doc != null) {
+                    docs.add(doc);
+                }
+            }
+            return docs;
+        } catch (DBException e) {
+            throw e;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+            DBHelper.close(conn);
+        }
+    }
+
+    /** the tables holding rows of a document, by DOCUMENTID */
+    private static final String[] DOCUMENT_TABLES = {"ADDITIONALDOCUMENTFORMATS", "DOCUMENTADDATTRIBUTES", "CATEGORYDOCUMENTS",
+            "USERREGISTEREDDOCUMENTS", "USERDOCMAILS", "DOCUMENTS"};
+
+    /**
+     * Deletes the document with its rows, its contents in the document store and its entry in the
+     * search index.
+     *
+     * @param conn the caller's transaction, or null to delete in a transaction of its own
+     * @param updateClassification whether the index's key base forgets the document's terms
+     * @param user who deletes, null for the system
+     */
+    public static final void deleteDocument(Connection conn, Integer documentId, boolean updateClassification, VKCUser user)
+            throws DBException {
+        boolean ownConnection = (conn == null);
+        try {
+            if (ownConnection) {
+                conn = WebShare.database.getConnection();
+            }
+            VKCDocument doc = retrieveDocument(documentId, conn);
+            if (doc == null) {
+                return;
+            }
+            // the key base needs the index entry and the document row, so the index goes first
+            Search.removeDocument(documentId, updateClassification);
+            if (doc.getDynaAttrsId() != null) {
+                DBHelper.deleteEntry(conn, "DYNAATTRIBUTES", "DYNAATTRSID", doc.getDynaAttrsId());
+            }
+            for (int i = 0; i < DOCUMENT_TABLES.length; i++) {
+                DBHelper.deleteEntry(conn, DOCUMENT_TABLES[i], "DOCUMENTID", documentId);
+            }
+            if (ownConnection) {
+                conn.commit();
+            }
+            if (doc.getArchiveId() != null) {
+                WebShare.archive.getFile(doc.getArchiveId()).delete();
+            }
+            for (Iterator it = doc.getAdditionalDocumentFormats().iterator(); it.hasNext();) {
+                WebShare.archive.getFile(((VKCAdditionalDocumentFormat) it.next()).getArchiveId()).delete();
+            }
+            VKCLogManager.infoLog(VKCDocumentSerializer.class, "Document " + documentId + " deleted by "
+                    + (user == null ? "the system" : user.getUser()));
+        } catch (Exception e) {
+            if (ownConnection) {
+                DBHelper.rollBack(conn);
+            }
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw (e instanceof DBException) ? (DBException) e : new DBException(e);
+        } finally {
+            if (ownConnection) {
+                DBHelper.close(conn);
+            }
+        }
     }
 }

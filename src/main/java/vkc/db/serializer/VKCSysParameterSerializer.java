@@ -172,4 +172,15 @@ public class VKCSysParameterSerializer {
     public static final int getProjectsRootCategoryId() throws DBException {
         return retrieveIntValue("PROJECTMANAGEMENT", "ProjectsRootCategoryId", 0);
     }
+
+    /**
+     * @return the id of the category the functional views lie under, 0 when there is none
+     */
+    public static final int getFunctionalViewsRootCategoryId() throws DBException {
+        return retrieveIntValue("PROJECTMANAGEMENT", "FunctionalViewsRootCategoryId", 0);
+    }
+
+    public static final boolean isProjectManagementEnabled() throws DBException {
+        return retrieveIntValue("PROJECTMANAGEMENT", "EnableProjectManagement", 0) == 1;
+    }
 }

@@ -12,6 +12,7 @@ import vkc.db.helper.DBHelper;
 import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
 import vkc.view.WebShare;
+import vkc.view.bean.UserInfo;
 
 /**
  * Reads and writes the users of table USERS.
@@ -60,6 +61,7 @@ public class VKCUserSerializer {
         user.setPwdMismatchCount(new Integer(rs.getInt("PWDMISMATCHCOUNT")));
         user.setAdminPrivileges(rs.getInt("ADMINPRIVILEGES") != 0);
         user.setEnableHtmlNotification(rs.getInt("ENABLEHTMLNOTIFICATION") != 0);
+        readMessenger(rs, user);
         return user;
     }
 
@@ -112,5 +114,91 @@ public class VKCUserSerializer {
             DBHelper.close(pStmt);
             DBHelper.close(conn);
         }
+    }
+
+    /**
+     * @return the user of that id read in the caller's transaction, null when there is none.
+     */
+    public static final VKCUser retrieveUser(Integer userId, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            pStmt = conn.prepareStatement(SELECT_USER + "WHERE u.USERID = ?");
+            pStmt.setInt(1, userId.intValue());
+            rs = pStmt.executeQuery();
+            return rs.next() ? readUser(rs) : null;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCUserSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * @return what the mail queue needs of the user, null when there is none.
+     */
+    public static final UserInfo retrieveUserInfo(Integer userId, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            pStmt = conn.prepareStatement("SELECT MESSAGINGTIMEPERIOD FROM USERS WHERE USERID = ?");
+            pStmt.setInt(1, userId.intValue());
+            rs = pStmt.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            UserInfo info = new UserInfo();
+            info.setMessagingInterval(new Integer(rs.getInt(1)));
+            return info;
+        } catch (Exception e) {
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * Stores the user's profile.
+     */
+    public static final void saveUser(VKCUser user) throws DBException {
+        Connection conn = null;
+        try {
+            conn = WebShare.database.getConnection();
+            saveMessenger(user, conn);
+            conn.commit();
+        } catch (Exception e) {
+            DBHelper.rollBack(conn);
+            VKCLogManager.errorLog(VKCUserSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(conn);
+        }
+    }
+
+    /**
+     * Reads the messenger settings and the keywords of the user.
+     */
+    private static void readMessenger(ResultSet rs, VKCUser user) throws Exception {
+        user.setGuestUser(rs.getInt("GUESTUSER") != 0);
+        user.setMessagingEnabled(rs.getInt("MESSAGINGENABLED") != 0);
+        user.setMessagingTimePeriod(new Integer(rs.getInt("MESSAGINGTIMEPERIOD")));
+        user.setKeywords(VKCKeywordSerializer.retrieveKeywords(rs.getStatement().getConnection(), "USERKEYWORDS", "USERID",
+                user.getUserId()));
+    }
+
+    private static void saveMessenger(VKCUser user, Connection conn) throws Exception {
+        PreparedStatement pStmt = conn.prepareStatement("UPDATE USERS SET MESSAGINGENABLED = ?, MESSAGINGTIMEPERIOD = ? WHERE USERID = ?");
+        try {
+            pStmt.setInt(1, user.getMessagingEnabled() ? 1 : 0);
+            pStmt.setInt(2, user.getMessagingTimePeriod().intValue());
+            pStmt.setInt(3, user.getUserId().intValue());
+            pStmt.executeUpdate();
+        } finally {
+            DBHelper.close(pStmt);
+        }
+        VKCKeywordSerializer.saveKeywords(conn, user.getKeywords(), "USERKEYWORDS", "USERID", user.getUserId());
     }
 }
