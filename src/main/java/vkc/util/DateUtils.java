@@ -46,6 +46,13 @@ public class DateUtils {
     }
 
     /**
+     * @return the date as yyyy-MM-dd, "" for null.
+     */
+    public static String formatDate(Date date) {
+        return date == null ? "" : new SimpleDateFormat(DATE_PATTERNS[0]).format(date);
+    }
+
+    /**
      * @return the date days later (earlier for a negative number)
      */
     public static Date addDays(Date date, int days) {

@@ -55,6 +55,13 @@ public class VKCStringUtils {
     }
 
     /**
+     * @return s with the characters XML gives a meaning written as entities; null stays null.
+     */
+    public static String encodeXmlEntities(String s) {
+        return StringEscapeUtils.escapeXml(s);
+    }
+
+    /**
      * @return the parts of s between the delimiter characters, empty parts left out; e.g. the
      *         lines of a text with delimiters "\r\n"
      */

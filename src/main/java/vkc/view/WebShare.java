@@ -156,6 +156,13 @@ public class WebShare {
     }
 
     /**
+     * @return the value of the system parameter, defaultValue when it is missing or empty.
+     */
+    public static String getSysParameterValue(String context, String name, String defaultValue) throws DBException {
+        return VKCSysParameterSerializer.retrieveValue(context, name, defaultValue);
+    }
+
+    /**
      * The directory of the application's working files, e.g. mail attachments (vkc.rootPath).
      */
     public static String VKC_ROOT_PATH = null;

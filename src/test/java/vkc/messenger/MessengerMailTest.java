@@ -35,7 +35,7 @@ import vkc.search.Search;
 import vkc.view.WebShare;
 
 /**
- * Categories root/Docs/Sub (read by group 5) and Docs/Secret; documents 1 and its new version 2,
+ * Category root/Docs/Sub, read by group 5; documents 1 and its new version 2,
  * 3 related to them, 5 expired a day ago, 6 and 7 expired 40 and 10 days ago.
  */
 public class MessengerMailTest {
@@ -57,9 +57,10 @@ public class MessengerMailTest {
             }
         }
         sql("UPDATE SYSPARAMETERS SET VALUESTRING = 'localhost:3125' WHERE NAME = 'MailServer'",
-            "INSERT INTO CATEGORIES (CATEGORYID, NAME, PARENTCATEGORYID) VALUES (2, 'Docs', 1), (3, 'Sub', 2), (4, 'Secret', 2)",
+            "INSERT INTO CATEGORIES (CATEGORYID, NAME, PARENTCATEGORYID) VALUES (2, 'Docs', 1), (3, 'Sub', 2)",
             "INSERT INTO ACLENTRIES (CATEGORYID, ACLTYPE, ACCESSORID) VALUES (3, 'group', 5)",
-            "INSERT INTO GROUPUSERS VALUES (5, 11), (5, 12), (5, 13), (5, 14), (5, 15), (5, 16), (5, 17)",
+            "INSERT INTO USERGROUPS (GROUPID, NAME) VALUES (5, 'Readers')",
+            "INSERT INTO GROUPUSERS (GROUPID, USERID) VALUES (5, 11), (5, 12), (5, 13), (5, 14), (5, 15), (5, 16), (5, 17)",
             "INSERT INTO USERREGISTEREDCATEGORIES VALUES (11, 3, 'S11', 0), (12, 2, NULL, 1), (13, 2, NULL, 0), (17, 3, NULL, 0), "
                 + "(18, 3, NULL, 0), (1, 3, NULL, 0)",
             "INSERT INTO USERREGISTEREDDOCUMENTS VALUES (14, 1, NULL, 50), (16, 3, NULL, 1)",

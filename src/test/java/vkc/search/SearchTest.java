@@ -62,7 +62,7 @@ public class SearchTest {
         TestDB.reset();
         sql("INSERT INTO CATEGORIES (CATEGORYID, NAME, PARENTCATEGORYID) VALUES (2, 'Verträge', 1), (3, 'Interno', 1), (4, 'Sub', 2)");
         sql("INSERT INTO ACLENTRIES (CATEGORYID, ACLTYPE, ACCESSORID) VALUES (2, 'user', 2), (4, 'group', 7)");
-        sql("INSERT INTO GROUPUSERS VALUES (7, 2)");
+        sql("INSERT INTO GROUPUSERS (GROUPID, USERID) VALUES (7, 2)");
         insert(1, 2, 4, "2020-01-10", 0, "Der Vertrag über die Lieferung der Maschinen ist mit dem Kunden geschlossen. "
             + "Der Vertrag gilt ab Januar, der Vertrag ist gültig und die Zahlung folgt nach der Lieferung.");
         insert(2, 2, 2, "2021-06-01", 0, "The contract for the delivery of the machines is signed with the customer. "

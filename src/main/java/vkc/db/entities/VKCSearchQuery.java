@@ -1,7 +1,6 @@
 package vkc.db.entities;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -208,8 +207,8 @@ public class VKCSearchQuery implements Serializable {
     private void readCreationDate() {
         Date from = bound(CREATION_DATE, 0);
         Date until = bound(CREATION_DATE, 1);
-        creationDateFrom = (from == null) ? "" : new SimpleDateFormat("yyyy-MM-dd").format(from);
-        creationDateUntil = (until == null) ? "" : new SimpleDateFormat("yyyy-MM-dd").format(until);
+        creationDateFrom = DateUtils.formatDate(from);
+        creationDateUntil = DateUtils.formatDate(until);
     }
 
     /**

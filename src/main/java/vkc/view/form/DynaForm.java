@@ -4,22 +4,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-
-import org.apache.struts.action.ActionMapping;
-
 /**
  * A form with free values by key besides its properties. The pages post them as the mapped
- * property "dynaValue(key)", e.g. name="dynaValue(languageId_3)".
+ * property "dynaValue(key)", e.g. name="dynaValue(languageId_3)". A value stays until it is set
+ * again or removed, also in a form kept in the session.
  */
 public class DynaForm extends BasicActionForm {
 
     private Map dynaValues = new HashMap();
-
-    public void reset(ActionMapping mapping, HttpServletRequest request) {
-        super.reset(mapping, request);
-        dynaValues = new HashMap();
-    }
 
     public void setDynaValue(String key, Object value) {
         dynaValues.put(key, value);
