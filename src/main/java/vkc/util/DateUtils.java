@@ -2,6 +2,7 @@ package vkc.util;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -49,5 +50,15 @@ public class DateUtils {
      */
     public static String formatDate(Date date) {
         return date == null ? "" : new SimpleDateFormat(DATE_PATTERNS[0]).format(date);
+    }
+
+    /**
+     * @return the date days later (earlier for a negative number)
+     */
+    public static Date addDays(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DATE, days);
+        return calendar.getTime();
     }
 }

@@ -1,5 +1,8 @@
 package vkc.util;
 
+import java.util.StringTokenizer;
+import java.util.Vector;
+
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -56,5 +59,36 @@ public class VKCStringUtils {
      */
     public static String encodeXmlEntities(String s) {
         return StringEscapeUtils.escapeXml(s);
+    }
+
+    /**
+     * @return the parts of s between the delimiter characters, empty parts left out; e.g. the
+     *         lines of a text with delimiters "\r\n"
+     */
+    public static Vector stringToVector(String s, String delimiters) {
+        Vector parts = new Vector();
+        for (StringTokenizer st = new StringTokenizer(s == null ? "" : s, delimiters); st.hasMoreTokens();) {
+            parts.add(st.nextToken());
+        }
+        return parts;
+    }
+
+    /**
+     * @param languageId the id of the language whose number format is used
+     * @return the size in Bytes, KB, MB or GB (steps of 1024) with one decimal, e.g. "1,5 MB" in
+     *         German
+     */
+    public static String formatBytes(long bytes, String languageId) {
+        String[] units = { "Bytes", "KB", "MB", "GB" };
+        double size = bytes;
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(
+                vkc.db.serializer.VKCLanguageSerializer.getLanguage(Integer.valueOf(languageId)).getLocale());
+        format.setMaximumFractionDigits(unit == 0 ? 0 : 1);
+        return format.format(size) + " " + units[unit];
     }
 }

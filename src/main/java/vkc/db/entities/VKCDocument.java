@@ -1,12 +1,19 @@
 package vkc.db.entities;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import vkc.db.common.DocumentStatus;
+import vkc.db.serializer.VKCDocumentSerializer;
+import vkc.exception.DBException;
+import vkc.server.archive.DataStoreException;
+import vkc.util.CategoryUtils;
+import vkc.view.WebShare;
 
 /**
  * A document of the archive.
@@ -251,5 +258,159 @@ public class VKCDocument implements Serializable {
 
     public void setExternalKeywordsString(String externalKeywords) {
         this.externalKeywords = externalKeywords;
+    }
+
+    private Integer preDocId;
+    private Integer archiveId;
+
+    /**
+     * @return the id of the previous version of the document, null for a first version
+     */
+    public Integer getPreDocId() {
+        return preDocId;
+    }
+
+    public void setPreDocId(Integer preDocId) {
+        this.preDocId = preDocId;
+    }
+
+    /**
+     * @return the id of the document's content in the document store
+     */
+    public Integer getArchiveId() {
+        return archiveId;
+    }
+
+    public void setArchiveId(Integer archiveId) {
+        this.archiveId = archiveId;
+    }
+
+    /**
+     * @return this document followed by its earlier versions, newest first
+     */
+    public Collection getAllVersions() throws DBException {
+        List versions = new ArrayList();
+        versions.add(this);
+        // a chain that leads back to this document ends there
+        for (Integer id = preDocId; id != null && !id.equals(documentId);) {
+            VKCDocument version = VKCDocumentSerializer.retrieveDocument(id);
+            if (version == null) {
+                break;
+            }
+            versions.add(version);
+            id = version.getPreDocId();
+        }
+        return versions;
+    }
+
+    /**
+     * @return true when the trash is enabled and the document lies in the trash category or below
+     */
+    public boolean isInTrash() throws DBException {
+        if (categoryId == null || !WebShare.isTrashEnabled()) {
+            return false;
+        }
+        Integer trashId = WebShare.getTrashCategory().getCategoryId();
+        return trashId.equals(categoryId) || CategoryUtils.getAllSubCategoryIdsRecursiv(trashId).contains(categoryId);
+    }
+
+    public String getKeywordsAsString() {
+        return getExternalKeywordsString();
+    }
+
+    /**
+     * @return the content of the document from the document store; the caller closes it
+     */
+    public InputStream getInputStream() throws DataStoreException {
+        if (archiveId == null) {
+            throw new DataStoreException("Document " + documentId + " has no content", null);
+        }
+        return WebShare.archive.getInputStream(archiveId.toString());
+    }
+
+    /** 1 when the content in the store is a zip holding the file under the display name */
+    private Integer zipped = new Integer(0);
+    /** the name of the document's file */
+    private String displayName;
+    private Integer lastAccessorId;
+    private Date lastAccessed;
+    private Integer lastChangerId;
+    private Date lastChanged;
+
+    public Integer getZipped() {
+        return zipped;
+    }
+
+    public void setZipped(Integer zipped) {
+        this.zipped = zipped;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public Integer getLastAccessorId() {
+        return lastAccessorId;
+    }
+
+    public void setLastAccessorId(Integer lastAccessorId) {
+        this.lastAccessorId = lastAccessorId;
+    }
+
+    public Date getLastAccessed() {
+        return lastAccessed;
+    }
+
+    public void setLastAccessed(Date lastAccessed) {
+        this.lastAccessed = lastAccessed;
+    }
+
+    public Integer getLastChangerId() {
+        return lastChangerId;
+    }
+
+    public void setLastChangerId(Integer lastChangerId) {
+        this.lastChangerId = lastChangerId;
+    }
+
+    public Date getLastChanged() {
+        return lastChanged;
+    }
+
+    public void setLastChanged(Date lastChanged) {
+        this.lastChanged = lastChanged;
+    }
+
+    /**
+     * @return false for links and notes, which have no file content
+     */
+    public boolean isFile() {
+        String extension = documentType == null ? null : documentType.getExtension();
+        return !"link".equalsIgnoreCase(extension) && !"note".equalsIgnoreCase(extension);
+    }
+
+    public void addDynaAttribute(VKCDynaAttribute attribute) {
+        dynaAttributes.add(attribute);
+    }
+
+    /**
+     * @return the first attribute of that name, null when there is none
+     */
+    public VKCDynaAttribute getDynaAttribute(String name) {
+        for (Iterator it = dynaAttributes.iterator(); it.hasNext();) {
+            VKCDynaAttribute attribute = (VKCDynaAttribute) it.next();
+            if (name.equals(attribute.getName())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
+
+    public void setAdditionalDocumentFormats(Collection additionalDocumentFormats) {
+        this.additionalDocumentFormats = additionalDocumentFormats;
     }
 }

@@ -5,7 +5,14 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import vkc.db.serializer.VKCUserRegSearchQuerySerializer;
+import vkc.db.serializer.VKCUserRegistrationSerializer;
+import vkc.exception.DBException;
 
 /**
  * A user of the application.
@@ -489,6 +496,114 @@ public class VKCUser implements Serializable {
         for (int i = 0; groups != null && i < groups.size(); i++) {
             if (((VKCGroup) groups.get(i)).getGroupId().equals(group.getGroupId())) groups.remove(i--);
         }
+    }
+
+    // messenger: registrations, keywords and notification settings
+
+    private boolean guestUser;
+    private boolean messagingEnabled = true;
+    /** minutes between two notification mails, 0 for at once */
+    private Integer messagingTimePeriod = new Integer(0);
+    /** VKCKeywords */
+    private Set keywords = new LinkedHashSet();
+    /** RegisteredCategory by category id */
+    private HashMap registeredCategories = new HashMap();
+    /** RegisteredDocument by document id */
+    private HashMap registeredDocuments = new HashMap();
+    /** VKCSearchQuery by query id */
+    private HashMap registeredQueries = new HashMap();
+
+    /**
+     * @return true for the shared guest account, which may not change its profile
+     */
+    public boolean isGuestUser() {
+        return guestUser;
+    }
+
+    public void setGuestUser(boolean guestUser) {
+        this.guestUser = guestUser;
+    }
+
+    public boolean getMessagingEnabled() {
+        return messagingEnabled;
+    }
+
+    public void setMessagingEnabled(boolean messagingEnabled) {
+        this.messagingEnabled = messagingEnabled;
+    }
+
+    public Integer getMessagingTimePeriod() {
+        return messagingTimePeriod;
+    }
+
+    public void setMessagingTimePeriod(Integer messagingTimePeriod) {
+        this.messagingTimePeriod = messagingTimePeriod;
+    }
+
+    public Set getKeywords() {
+        return keywords;
+    }
+
+    public void setKeywords(Set keywords) {
+        this.keywords = keywords;
+    }
+
+    public HashMap getRegisteredCategories() {
+        return registeredCategories;
+    }
+
+    public void setRegisteredCategories(HashMap registeredCategories) {
+        this.registeredCategories = registeredCategories;
+    }
+
+    public HashMap getRegisteredDocuments() {
+        return registeredDocuments;
+    }
+
+    public void setRegisteredDocuments(HashMap registeredDocuments) {
+        this.registeredDocuments = registeredDocuments;
+    }
+
+    public HashMap getRegisteredQueries() {
+        return registeredQueries;
+    }
+
+    public void setRegisteredQueries(HashMap registeredQueries) {
+        this.registeredQueries = registeredQueries;
+    }
+
+    public void retrieveRegisteredCategories() throws DBException {
+        registeredCategories = VKCUserRegistrationSerializer.retrieveRegisteredCategories(userId);
+    }
+
+    public void retrieveRegisteredDocuments() throws DBException {
+        registeredDocuments = VKCUserRegistrationSerializer.retrieveRegisteredDocuments(userId);
+    }
+
+    public void retrieveRegisteredQueries() throws DBException {
+        registeredQueries = VKCUserRegSearchQuerySerializer.retrieveSearchQueries(userId);
+    }
+
+    public void saveRegisteredCategories() throws DBException {
+        VKCUserRegistrationSerializer.saveRegisteredCategories(userId, registeredCategories.values());
+    }
+
+    public void saveRegisteredDocuments() throws DBException {
+        VKCUserRegistrationSerializer.saveRegisteredDocuments(userId, registeredDocuments.values());
+    }
+
+    /**
+     * Stores the queries anew; they get new ids, so retrieveRegisteredQueries reads them back.
+     */
+    public void saveRegisteredQueries() throws DBException {
+        VKCUserRegSearchQuerySerializer.saveSearchQueries(registeredQueries.values(), userId);
+    }
+
+    /**
+     * @return whether other users may see the mail address, e.g. in notification mails
+     */
+    public boolean getShowEmail() {
+        return showEmail;
     }
 
     private Timestamp created;

@@ -3,8 +3,11 @@ package vkc.db.serializer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import vkc.db.common.DocumentStatus;
@@ -73,7 +76,7 @@ public class VKCDocumentSerializer {
         PreparedStatement pStmt = null;
         ResultSet rs = null;
         try {
-            pStmt = conn.prepareStatement("SELECT d.*, t.EXTENSION FROM DOCUMENTS d "
+            pStmt = conn.prepareStatement("SELECT d.*, t.EXTENSION, t.CONVERTIBLE FROM DOCUMENTS d "
                     + "LEFT JOIN DOCUMENTTYPES t ON t.DOCTYPEID = d.DOCTYPEID WHERE d.DOCUMENTID = ?");
             pStmt.setInt(1, documentId.intValue());
             rs = pStmt.executeQuery();
@@ -91,6 +94,8 @@ public class VKCDocumentSerializer {
             doc.setDescription(rs.getString("DESCRIPTION"));
             VKCDocumentType type = new VKCDocumentType();
             type.setExtension(rs.getString("EXTENSION"));
+            type.setDocTypeId(getInteger(rs, "DOCTYPEID"));
+            type.setConvertible(new Integer(rs.getInt("CONVERTIBLE")));
             doc.setDocumentType(type);
             doc.setDocumentStatus(new DocumentStatus(new Integer(rs.getInt("FLAG"))));
             doc.setCreationDate(rs.getTimestamp("CREATIONDATE"));
@@ -107,6 +112,14 @@ public class VKCDocumentSerializer {
             doc.setExternalKeywordsString(rs.getString("EXTERNALKEYWORDS"));
             doc.setDynaAttrsId(getInteger(rs, "DYNAATTRSID"));
             doc.setLangPackId(new Integer(rs.getInt("LANGPACKID")));
+            doc.setPreDocId(getInteger(rs, "PREDOCID"));
+            doc.setArchiveId(getInteger(rs, "ARCHIVEID"));
+            doc.setZipped(new Integer(rs.getInt("ZIPPED")));
+            doc.setDisplayName(rs.getString("DISPLAYNAME"));
+            doc.setLastAccessorId(getInteger(rs, "LASTACCESSORID"));
+            doc.setLastAccessed(rs.getTimestamp("LASTACCESSED"));
+            doc.setLastChangerId(getInteger(rs, "LASTCHANGERID"));
+            doc.setLastChanged(rs.getTimestamp("LASTCHANGED"));
             DBHelper.close(rs);
             DBHelper.close(pStmt);
 
@@ -241,5 +254,191 @@ public class VKCDocumentSerializer {
             DBHelper.close(pStmt);
             DBHelper.close(conn);
         }
+    }
+
+    /**
+     * @param query a select whose first column is the document id, its values given as
+     *        parameters
+     * @return the documents the query selects
+     */
+    public static final Collection getDocumentsByQuery(String query, Object[] params) throws DBException {
+        Connection conn = null;
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            conn = WebShare.database.getConnection();
+            pStmt = conn.prepareStatement(query);
+            for (int i = 0; params != null && i < params.length; i++) {
+                pStmt.setObject(i + 1, params[i]);
+            }
+            rs = pStmt.executeQuery();
+            Collection ids = new ArrayList();
+            while (rs.next()) {
+                ids.add(new Integer(rs.getInt(1)));
+            }
+            Collection docs = new ArrayList();
+            for (Iterator it = ids.iterator(); it.hasNext();) {
+                VKCDocument doc = retrieveDocument((Integer) it.next(), conn);
+                if (doc != null) {
+                    docs.add(doc);
+                }
+            }
+            return docs;
+        } catch (DBException e) {
+            throw e;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+            DBHelper.close(conn);
+        }
+    }
+
+    /** the tables holding rows of a document, by DOCUMENTID */
+    private static final String[] DOCUMENT_TABLES = {"ADDITIONALDOCUMENTFORMATS", "DOCUMENTADDATTRIBUTES", "CATEGORYDOCUMENTS",
+            "USERREGISTEREDDOCUMENTS", "USERDOCMAILS", "DOCUMENTS"};
+
+    /**
+     * Deletes the document with its rows, its contents in the document store and its entry in the
+     * search index.
+     *
+     * @param conn the caller's transaction, or null to delete in a transaction of its own
+     * @param updateClassification whether the index's key base forgets the document's terms
+     * @param user who deletes, null for the system
+     */
+    public static final void deleteDocument(Connection conn, Integer documentId, boolean updateClassification, VKCUser user)
+            throws DBException {
+        boolean ownConnection = (conn == null);
+        try {
+            if (ownConnection) {
+                conn = WebShare.database.getConnection();
+            }
+            VKCDocument doc = retrieveDocument(documentId, conn);
+            if (doc == null) {
+                return;
+            }
+            // the key base needs the index entry and the document row, so the index goes first
+            Search.removeDocument(documentId, updateClassification);
+            if (doc.getDynaAttrsId() != null) {
+                DBHelper.deleteEntry(conn, "DYNAATTRIBUTES", "DYNAATTRSID", doc.getDynaAttrsId());
+            }
+            for (int i = 0; i < DOCUMENT_TABLES.length; i++) {
+                DBHelper.deleteEntry(conn, DOCUMENT_TABLES[i], "DOCUMENTID", documentId);
+            }
+            if (ownConnection) {
+                conn.commit();
+            }
+            if (doc.getArchiveId() != null) {
+                WebShare.archive.getFile(doc.getArchiveId()).delete();
+            }
+            for (Iterator it = doc.getAdditionalDocumentFormats().iterator(); it.hasNext();) {
+                WebShare.archive.getFile(((VKCAdditionalDocumentFormat) it.next()).getArchiveId()).delete();
+            }
+            VKCLogManager.infoLog(VKCDocumentSerializer.class, "Document " + documentId + " deleted by "
+                    + (user == null ? "the system" : user.getUser()));
+        } catch (Exception e) {
+            if (ownConnection) {
+                DBHelper.rollBack(conn);
+            }
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw (e instanceof DBException) ? (DBException) e : new DBException(e);
+        } finally {
+            if (ownConnection) {
+                DBHelper.close(conn);
+            }
+        }
+    }
+
+    /**
+     * @return the attributes (VKCDynaAttribute) of that DYNAATTRSID, none for null
+     */
+    public static final List retrieveDynaAttributes(Integer dynaAttrsId, Connection conn) throws Exception {
+        List attributes = new ArrayList();
+        if (dynaAttrsId == null) {
+            return attributes;
+        }
+        PreparedStatement pStmt = conn.prepareStatement("SELECT NAME, VALUESTRING FROM DYNAATTRIBUTES WHERE DYNAATTRSID = ?");
+        ResultSet rs = null;
+        try {
+            pStmt.setInt(1, dynaAttrsId.intValue());
+            rs = pStmt.executeQuery();
+            while (rs.next()) {
+                VKCDynaAttribute attr = new VKCDynaAttribute();
+                attr.setName(rs.getString(1));
+                attr.setValue(rs.getString(2));
+                attributes.add(attr);
+            }
+            return attributes;
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * Stores the attributes under a new DYNAATTRSID in the caller's transaction.
+     *
+     * @return that id, null for no attributes
+     */
+    public static final Integer insertDynaAttributes(Collection attributes, Connection conn) throws Exception {
+        if (attributes == null || attributes.isEmpty()) {
+            return null;
+        }
+        Integer dynaAttrsId = DBHelper.getNewId(conn, "DYNAATTRIBUTES", "DYNAATTRSID");
+        PreparedStatement pStmt = conn.prepareStatement("INSERT INTO DYNAATTRIBUTES (DYNAATTRSID, NAME, VALUESTRING) VALUES (?, ?, ?)");
+        try {
+            for (Iterator it = attributes.iterator(); it.hasNext();) {
+                VKCDynaAttribute attr = (VKCDynaAttribute) it.next();
+                pStmt.setInt(1, dynaAttrsId.intValue());
+                pStmt.setString(2, attr.getName());
+                pStmt.setString(3, attr.getValue());
+                pStmt.executeUpdate();
+            }
+        } finally {
+            DBHelper.close(pStmt);
+        }
+        return dynaAttrsId;
+    }
+
+    private static final String[] IMPORT_COLUMNS = { "DOCUMENTID", "NAME", "CATEGORYID", "PUBLISHERID", "FLAG", "DOCTYPEID", "TITLE",
+            "DESCRIPTION", "AUTHORNAME", "PUBLISHERNAME", "EXTERNALKEYWORDS", "CREATIONDATE", "PUBLISHED", "EXPIRES", "ACCESSCOUNT",
+            "DOCCLASSID", "DOCSIZE", "VERSIONNO", "VERSIONHIGH", "VERSIONLOW", "VERSIONDESCR", "DYNAATTRSID", "LANGPACKID", "PREDOCID",
+            "ARCHIVEID", "ZIPPED", "DISPLAYNAME", "LASTACCESSORID", "LASTACCESSED", "LASTCHANGERID", "LASTCHANGED" };
+
+    /**
+     * Writes the imported documents with their attributes in the caller's transaction.
+     */
+    public static final void importDocument(List documents, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        try {
+            pStmt = conn.prepareStatement("INSERT INTO DOCUMENTS (" + org.apache.commons.lang.StringUtils.join(IMPORT_COLUMNS, ", ")
+                    + ") VALUES (?" + org.apache.commons.lang.StringUtils.repeat(", ?", IMPORT_COLUMNS.length - 1) + ")");
+            for (int i = 0; i < documents.size(); i++) {
+                VKCDocument doc = (VKCDocument) documents.get(i);
+                Object[] values = { doc.getDocumentId(), doc.getName(), doc.getCategoryId(), doc.getPublisherId(),
+                        doc.getDocumentStatus() == null ? null : doc.getDocumentStatus().getStatus(), doc.getDocumentType().getDocTypeId(),
+                        doc.getTitle(), doc.getDescription(), doc.getAuthorName(), doc.getPublisherName(), doc.getExternalKeywordsString(),
+                        timestamp(doc.getCreationDate()), timestamp(doc.getPublished()), timestamp(doc.getExpires()), doc.getAccessCount(),
+                        doc.getDocClassId(), doc.getDocSize(), doc.getVersionNo(), doc.getVersionHigh(), doc.getVersionLow(),
+                        doc.getVersionDescr(), insertDynaAttributes(doc.getDynaAttributes(), conn), doc.getLangPackId(), doc.getPreDocId(),
+                        doc.getArchiveId(), doc.getZipped(), doc.getDisplayName(), doc.getLastAccessorId(), timestamp(doc.getLastAccessed()),
+                        doc.getLastChangerId(), timestamp(doc.getLastChanged()) };
+                for (int j = 0; j < values.length; j++) {
+                    pStmt.setObject(j + 1, values[j]);
+                }
+                pStmt.executeUpdate();
+            }
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCDocumentSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(pStmt);
+        }
+    }
+
+    private static Timestamp timestamp(Date date) {
+        return date == null ? null : new Timestamp(date.getTime());
     }
 }

@@ -282,4 +282,32 @@ public class VKCGroupSerializer {
             DBHelper.close(pStmt);
         }
     }
+
+    /**
+     * @return the group of that name with the ids of its members, null when there is none.
+     */
+    public static final VKCGroup retrieveGroup(String name) throws DBException {
+        Connection conn = null;
+        try {
+            conn = WebShare.database.getConnection();
+            PreparedStatement pStmt = conn.prepareStatement("SELECT GROUPID FROM USERGROUPS WHERE NAME = ?");
+            ResultSet rs = null;
+            try {
+                pStmt.setString(1, name);
+                rs = pStmt.executeQuery();
+                if (!rs.next()) return null;
+                return retrieveGroup(new Integer(rs.getInt(1)));
+            } finally {
+                DBHelper.close(rs);
+                DBHelper.close(pStmt);
+            }
+        } catch (DBException e) {
+            throw e;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCGroupSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(conn);
+        }
+    }
 }

@@ -69,6 +69,7 @@ public class VKCUserSerializer {
         user.setAdminPrivileges(rs.getInt("ADMINPRIVILEGES") != 0);
         user.setEnableHtmlNotification(rs.getInt("ENABLEHTMLNOTIFICATION") != 0);
         readProfile(rs, user);
+        readMessenger(rs, user);
         return user;
     }
 
@@ -228,6 +229,7 @@ public class VKCUserSerializer {
                     pStmt.executeUpdate();
                 }
             }
+            saveMessenger(user, conn);
             conn.commit();
         } catch (Exception e) {
             DBHelper.rollBack(conn);
@@ -356,6 +358,64 @@ public class VKCUserSerializer {
             DBHelper.close(pStmt);
         }
         user.setDynaAttributes(attributes);
+    }
+
+    /**
+     * @return the user of that id read in the caller's transaction, null when there is none.
+     */
+    public static final VKCUser retrieveUser(Integer userId, Connection conn) throws DBException {
+        PreparedStatement pStmt = null;
+        ResultSet rs = null;
+        try {
+            pStmt = conn.prepareStatement(SELECT_USER + "WHERE u.USERID = ?");
+            pStmt.setInt(1, userId.intValue());
+            rs = pStmt.executeQuery();
+            return rs.next() ? readUser(rs) : null;
+        } catch (Exception e) {
+            VKCLogManager.errorLog(VKCUserSerializer.class, "", e.getMessage(), e);
+            throw new DBException(e);
+        } finally {
+            DBHelper.close(rs);
+            DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * @return the UserInfo with the messaging interval of the user, read in the caller's
+     *         transaction; null when there is none.
+     */
+    public static final UserInfo retrieveUserInfo(Integer userId, Connection conn) throws DBException {
+        VKCUser user = retrieveUser(userId, conn);
+        if (user == null) {
+            return null;
+        }
+        UserInfo info = toUserInfo(user);
+        info.setMessagingInterval(user.getMessagingTimePeriod());
+        return info;
+    }
+
+    /**
+     * Reads the messenger settings and the keywords of the user.
+     */
+    private static void readMessenger(ResultSet rs, VKCUser user) throws Exception {
+        user.setGuestUser(rs.getInt("GUESTUSER") != 0);
+        user.setMessagingEnabled(rs.getInt("MESSAGINGENABLED") != 0);
+        user.setMessagingTimePeriod(new Integer(rs.getInt("MESSAGINGTIMEPERIOD")));
+        user.setKeywords(VKCKeywordSerializer.retrieveKeywords(rs.getStatement().getConnection(), "USERKEYWORDS", "USERID",
+                user.getUserId()));
+    }
+
+    private static void saveMessenger(VKCUser user, Connection conn) throws Exception {
+        PreparedStatement pStmt = conn.prepareStatement("UPDATE USERS SET MESSAGINGENABLED = ?, MESSAGINGTIMEPERIOD = ? WHERE USERID = ?");
+        try {
+            pStmt.setInt(1, user.getMessagingEnabled() ? 1 : 0);
+            pStmt.setInt(2, user.getMessagingTimePeriod().intValue());
+            pStmt.setInt(3, user.getUserId().intValue());
+            pStmt.executeUpdate();
+        } finally {
+            DBHelper.close(pStmt);
+        }
+        VKCKeywordSerializer.saveKeywords(conn, user.getKeywords(), "USERKEYWORDS", "USERID", user.getUserId());
     }
 
     private static final String[] IMPORT_COLUMNS = { "USERID", "USERNAME", "PASSWORD", "FIRSTNAME", "LASTNAME", "TITLE", "EMAIL",

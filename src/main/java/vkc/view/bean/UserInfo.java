@@ -41,4 +41,15 @@ public class UserInfo {
     public void setCreatorId(Integer creatorId) {
         this.creatorId = creatorId;
     }
+
+    /** minutes between two notification mails */
+    private Integer messagingInterval;
+
+    public Integer getMessagingInterval() {
+        return messagingInterval;
+    }
+
+    public void setMessagingInterval(Integer messagingInterval) {
+        this.messagingInterval = messagingInterval;
+    }
 }
