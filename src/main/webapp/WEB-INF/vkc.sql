@@ -375,3 +375,7 @@ CREATE TABLE CONVERSIONSTATUS (
   SENDMAIL INT DEFAULT 0 NOT NULL,
   CREATED TIMESTAMP
 );
+-- the import takes new group ids from "Groups"
+CREATE VIEW GROUPS AS SELECT * FROM USERGROUPS;
+-- an imported user whose home category stayed behind has none
+ALTER TABLE USERS ALTER COLUMN HOMECATEGORYID SET NULL;

@@ -666,7 +666,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 								fileName = fileName + "-Version-" + doc.getVersionNo() + "-Id-" + oldId;
 							} else {
 								fileName = fileName.substring(0, i) + "-Version-" + doc.getVersionNo() + "-Id-" + oldId
-										+ "." + ((docTypeExtension.equals("?")) ? fileName.substring(i, fileName.length())
+										+ "." + ((docTypeExtension.equals("?")) ? fileName.substring(i + 1, fileName.length())
 												: docTypeExtension);
 							}
 						} else {

@@ -5,6 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Small JDBC helpers shared by the serializers.
@@ -39,8 +42,13 @@ public class DBHelper {
         }
     }
 
+    /** the last id handed out by connection, then by table and column */
+    private static final Map issuedIds = new WeakHashMap();
+
     /**
-     * @return the highest value of column in table plus one, 1 for an empty table.
+     * @return the highest value of column in table plus one, 1 for an empty table; above the ids
+     *         this connection took before, so a transaction may take several ids before it
+     *         writes their rows.
      */
     public static Integer getNewId(Connection conn, String table, String column) throws SQLException {
         Statement stmt = null;
@@ -49,7 +57,21 @@ public class DBHelper {
             stmt = conn.createStatement();
             rs = stmt.executeQuery("SELECT MAX(" + column + ") FROM " + table);
             rs.next();
-            return new Integer(rs.getInt(1) + 1);
+            int id = rs.getInt(1) + 1;
+            synchronized (issuedIds) {
+                Map issued = (Map) issuedIds.get(conn);
+                if (issued == null) {
+                    issued = new HashMap();
+                    issuedIds.put(conn, issued);
+                }
+                String key = (table + "." + column).toUpperCase();
+                Integer last = (Integer) issued.get(key);
+                if (last != null && last.intValue() >= id) {
+                    id = last.intValue() + 1;
+                }
+                issued.put(key, new Integer(id));
+            }
+            return new Integer(id);
         } finally {
             close(rs);
             close(stmt);

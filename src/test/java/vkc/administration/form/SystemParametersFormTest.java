@@ -41,7 +41,7 @@ public class SystemParametersFormTest {
     @Test
     public void contextsSortByDisplayNameAndWorkflowNeedsTheProperty() throws Exception {
         // INDEX reads "Search index", so it sorts after MAIL
-        assertEquals(Arrays.asList(new String[] {"LDAP", "LOGGING", "LOGIN", "MAIL", "INDEX"}), form.getContextNames());
+        assertEquals(Arrays.asList(new String[] {"ARCHIVECATEGORY", "LDAP", "LOGGING", "LOGIN", "MAIL", "INDEX"}), form.getContextNames());
         assertFalse(form.getShowContextName("LDAP"));
         assertTrue(form.getShowContextName("MAIL"));
         WebShare.getProperties().setProperty("vkc.workflow.enabled", "True");
@@ -50,7 +50,7 @@ public class SystemParametersFormTest {
         } finally {
             WebShare.getProperties().remove("vkc.workflow.enabled");
         }
-        assertEquals("WORKFLOW", form.getContextNames().get(5));
+        assertEquals("WORKFLOW", form.getContextNames().get(6));
     }
 
     @Test
