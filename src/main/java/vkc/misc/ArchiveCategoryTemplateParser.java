@@ -125,7 +125,7 @@ public class ArchiveCategoryTemplateParser {
                 String type = entry.getAclType().getName();
                 if ((type.equals("user") || type.equals("owner")) && entry.getAccessorId() != null) {
                     VKCUser contact = VKCUserSerializer.retrieveUser(entry.getAccessorId());
-                    if (contact != null && !contacts.contains(contact)) contacts.add(contact);
+                    if (contact != null) contacts.add(contact);
                 }
             }
         } catch (Exception e) {

@@ -51,7 +51,8 @@ public class SystemMaintenanceIT {
     static String export(WebClient web) throws Exception {
         web.login("admin", "admin");
         web.get("/exportMaintenance.do");
-        return web.post("/exportMaintenance.do", new String[] { "categoryId", "70", "recursive", "on", "includeVersion", "on", "action.export", "x" });
+        return web.post("/exportMaintenance.do", new String[] { "categoryId", "70", "recursive", "on", "includeVersion", "on", "virtualDocuments", "on",
+                "action.export", "x" });
     }
 
     static File exportFile(String page) {

@@ -164,7 +164,10 @@ public class VKCCategory implements Serializable {
         }
         List hits = Search.search(query.getSearchQuery(), query.getFrom(), query.getUntil(), query.getSelectedResultLimitation(), user,
                 query.getCategoryId());
-        for (Iterator it = hits == null ? null : hits.iterator(); it != null && it.hasNext();) {
+        if (hits == null) {
+            return virtualDocuments;
+        }
+        for (Iterator it = hits.iterator(); it.hasNext();) {
             VKCDocument doc = VKCDocumentSerializer.retrieveDocument(((SearchResultEntry) it.next()).getDocumentId());
             if (doc != null && !categoryId.equals(doc.getCategoryId())) {
                 virtualDocuments.add(doc);

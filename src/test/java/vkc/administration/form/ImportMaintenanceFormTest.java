@@ -3,6 +3,7 @@ package vkc.administration.form;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import vkc.TestDB;
 import vkc.db.entities.VKCCategory;
 import vkc.db.entities.VKCSubCategory;
+import vkc.db.helper.DBHelper;
+import vkc.view.WebShare;
 
 public class ImportMaintenanceFormTest {
 
@@ -67,7 +70,7 @@ public class ImportMaintenanceFormTest {
     }
 
     @Test
-    public void newIdsLeadToTheFoldersOfTheOldIds() throws Exception {
+    public void newIdsLeadToTheFoldersOfTheOldIdsAndStayUnique() throws Exception {
         ImportMaintenanceForm form = new ImportMaintenanceForm();
         VKCCategory root = category(12, 1, new int[] { 13, 14 }), sub = category(13, 12, new int[] { 15 });
         VKCCategory subsub = category(15, 13, new int[0]), sub2 = category(14, 12, new int[0]);
@@ -81,5 +84,14 @@ public class ImportMaintenanceFormTest {
         ArrayList list = new ArrayList();
         form.sortSet(root, list);
         assertEquals(Arrays.asList(new VKCCategory[] { root, sub, subsub, sub2 }), list);
+
+        // a transaction takes new ids before it writes the rows
+        Connection conn = WebShare.database.getConnection();
+        int id = DBHelper.getNewId(conn, "Categories", "categoryId").intValue();
+        assertEquals(id + 1, DBHelper.getNewId(conn, "Categories", "categoryId").intValue());
+        Connection other = WebShare.database.getConnection();
+        assertEquals(id, DBHelper.getNewId(other, "Categories", "categoryId").intValue());
+        other.close();
+        conn.close();
     }
 }
