@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -201,5 +202,23 @@ public class WebShare {
      */
     public static VKCCategory getTrashCategory() throws DBException {
         return VKCCategorySerializer.retrieveCategory(new Integer(VKCSysParameterSerializer.retrieveIntValue("TRASH", "TrashCategoryId", 0)));
+    }
+
+    /**
+     * The system parameters the licence fixes, kept as VKCExternalUtils.init reads them.
+     */
+    private static HashMap permanentSystemParameters = new HashMap();
+
+    /**
+     * The tab views the licence allows, kept as VKCExternalUtils.init reads them.
+     */
+    private static HashMap permanentTabViews = new HashMap();
+
+    public static void setPermanentSystemParameters(HashMap systemParameters) {
+        permanentSystemParameters = systemParameters;
+    }
+
+    public static void setPermanentTabViews(HashMap tabViews) {
+        permanentTabViews = tabViews;
     }
 }
