@@ -14,4 +14,10 @@ public class VKCAcl implements Serializable {
     public List getAclEntries() {
         return aclEntries;
     }
+
+    private Integer aclId;
+
+    public void setAclId(Integer aclId) {
+        this.aclId = aclId;
+    }
 }

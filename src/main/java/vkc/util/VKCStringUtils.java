@@ -72,4 +72,23 @@ public class VKCStringUtils {
         }
         return parts;
     }
+
+    /**
+     * @param languageId the id of the language whose number format is used
+     * @return the size in Bytes, KB, MB or GB (steps of 1024) with one decimal, e.g. "1,5 MB" in
+     *         German
+     */
+    public static String formatBytes(long bytes, String languageId) {
+        String[] units = { "Bytes", "KB", "MB", "GB" };
+        double size = bytes;
+        int unit = 0;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(
+                vkc.db.serializer.VKCLanguageSerializer.getLanguage(Integer.valueOf(languageId)).getLocale());
+        format.setMaximumFractionDigits(unit == 0 ? 0 : 1);
+        return format.format(size) + " " + units[unit];
+    }
 }

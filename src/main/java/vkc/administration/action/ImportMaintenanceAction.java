@@ -217,7 +217,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 									.isGroupExistent((String) form.getConflictGroupNames().get(group.getName()))) {
 
 						VKCGroup alterGroup = VKCGroupSerializer
-								.retrieveGroup(form.getConflictGroupNames().get(group.getName()));
+								.retrieveGroup((String) form.getConflictGroupNames().get(group.getName()));
 						
 						form.getGroupIds().put(group.getGroupId(), alterGroup.getGroupId());
 					} else {
@@ -250,7 +250,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 									(String) form.getConflictUserNames().get(user.getUser()))) {
 
 						VKCUser alterUser = VKCUserSerializer
-								.retrieveUser(form.getConflictUserNames().get(user.getUser()));
+								.retrieveUser((String) form.getConflictUserNames().get(user.getUser()));
 
 						form.getUserIds().put(user.getUserId(), alterUser.getUserId());
 
@@ -439,7 +439,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 
 								if(VKCGroupSerializer.isGroupExistent((String) form.getConflictGroupNames().get(group.getName()))) {
 									VKCGroup alterGroup = VKCGroupSerializer
-											.retrieveGroup(form.getConflictGroupNames().get(group.getName()));
+											.retrieveGroup((String) form.getConflictGroupNames().get(group.getName()));
 									alterGroup.getGroupUserIds().addAll(group.getGroupUserIds());
 									changedGroups.add(alterGroup);
 									iterGroups.remove();
@@ -666,7 +666,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 								fileName = fileName + "-Version-" + doc.getVersionNo() + "-Id-" + oldId;
 							} else {
 								fileName = fileName.substring(0, i) + "-Version-" + doc.getVersionNo() + "-Id-" + oldId
-										+ "." + ((docTypeExtension.equals("?")) ? fileName.substring(i, fileName.length())
+										+ "." + ((docTypeExtension.equals("?")) ? fileName.substring(i + 1, fileName.length())
 												: docTypeExtension);
 							}
 						} else {

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import vkc.db.common.DocumentStatus;
@@ -325,5 +326,91 @@ public class VKCDocument implements Serializable {
             throw new DataStoreException("Document " + documentId + " has no content", null);
         }
         return WebShare.archive.getInputStream(archiveId.toString());
+    }
+
+    /** 1 when the content in the store is a zip holding the file under the display name */
+    private Integer zipped = new Integer(0);
+    /** the name of the document's file */
+    private String displayName;
+    private Integer lastAccessorId;
+    private Date lastAccessed;
+    private Integer lastChangerId;
+    private Date lastChanged;
+
+    public Integer getZipped() {
+        return zipped;
+    }
+
+    public void setZipped(Integer zipped) {
+        this.zipped = zipped;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public Integer getLastAccessorId() {
+        return lastAccessorId;
+    }
+
+    public void setLastAccessorId(Integer lastAccessorId) {
+        this.lastAccessorId = lastAccessorId;
+    }
+
+    public Date getLastAccessed() {
+        return lastAccessed;
+    }
+
+    public void setLastAccessed(Date lastAccessed) {
+        this.lastAccessed = lastAccessed;
+    }
+
+    public Integer getLastChangerId() {
+        return lastChangerId;
+    }
+
+    public void setLastChangerId(Integer lastChangerId) {
+        this.lastChangerId = lastChangerId;
+    }
+
+    public Date getLastChanged() {
+        return lastChanged;
+    }
+
+    public void setLastChanged(Date lastChanged) {
+        this.lastChanged = lastChanged;
+    }
+
+    /**
+     * @return false for links and notes, which have no file content
+     */
+    public boolean isFile() {
+        String extension = documentType == null ? null : documentType.getExtension();
+        return !"link".equalsIgnoreCase(extension) && !"note".equalsIgnoreCase(extension);
+    }
+
+    public void addDynaAttribute(VKCDynaAttribute attribute) {
+        dynaAttributes.add(attribute);
+    }
+
+    /**
+     * @return the first attribute of that name, null when there is none
+     */
+    public VKCDynaAttribute getDynaAttribute(String name) {
+        for (Iterator it = dynaAttributes.iterator(); it.hasNext();) {
+            VKCDynaAttribute attribute = (VKCDynaAttribute) it.next();
+            if (name.equals(attribute.getName())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
+
+    public void setAdditionalDocumentFormats(Collection additionalDocumentFormats) {
+        this.additionalDocumentFormats = additionalDocumentFormats;
     }
 }
