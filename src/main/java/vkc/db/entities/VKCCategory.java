@@ -181,4 +181,27 @@ public class VKCCategory implements Serializable {
         return parentCategoryId != null && VKCSysParameterSerializer.isProjectManagementEnabled()
                 && parentCategoryId.intValue() == VKCSysParameterSerializer.getProjectsRootCategoryId();
     }
+
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * @return the attribute of that name, null when the category has none
+     */
+    public VKCDynaAttribute getDynaAttribute(String name) {
+        for (Iterator it = dynaAttributes.iterator(); it.hasNext();) {
+            VKCDynaAttribute attr = (VKCDynaAttribute) it.next();
+            if (name.equals(attr.getName())) {
+                return attr;
+            }
+        }
+        return null;
+    }
 }

@@ -160,11 +160,9 @@ public class VKCCategorySerializer {
      */
     public static final void importCategory(List categories, Connection conn) throws DBException {
         PreparedStatement pStmt = null;
-        PreparedStatement aclStmt = null;
         try {
             pStmt = conn.prepareStatement("INSERT INTO CATEGORIES (CATEGORYID, NAME, CREATORID, FLAG, PARENTCATEGORYID, CREATED, "
                     + "LASTACCESSORID, LASTACCESSED, LASTCHANGERID, LASTCHANGED, DYNAATTRSID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-            aclStmt = conn.prepareStatement("INSERT INTO ACLENTRIES (CATEGORYID, ACLTYPE, ACCESSORID, READRIGHT, CREATORID) VALUES (?, ?, ?, ?, ?)");
             for (int i = 0; i < categories.size(); i++) {
                 VKCCategory category = (VKCCategory) categories.get(i);
                 Object[] values = { category.getCategoryId(), category.getName(), category.getCreatorId(), new Integer(VKCCategory.FLAG_ACTIVE),
@@ -175,23 +173,34 @@ public class VKCCategorySerializer {
                     pStmt.setObject(j + 1, values[j]);
                 }
                 pStmt.executeUpdate();
-                for (Iterator it = category.getAcl().getAclEntries().iterator(); it.hasNext();) {
-                    VKCAclEntry entry = (VKCAclEntry) it.next();
-                    aclStmt.setInt(1, category.getCategoryId().intValue());
-                    aclStmt.setString(2, entry.getAclType().getName());
-                    aclStmt.setObject(3, entry.getAccessorId());
-                    aclStmt.setInt(4, entry.getReadRight() ? 1 : 0);
-                    aclStmt.setObject(5, entry.getCreatorId());
-                    aclStmt.executeUpdate();
-                }
+                insertAclEntries(category, conn);
             }
             TreeViewManager.getInstance().requestUpdate();
         } catch (Exception e) {
             VKCLogManager.errorLog(VKCCategorySerializer.class, "", e.getMessage(), e);
             throw new DBException(e);
         } finally {
-            DBHelper.close(aclStmt);
             DBHelper.close(pStmt);
+        }
+    }
+
+    /**
+     * Writes the ACL entries of the category in the caller's transaction.
+     */
+    public static final void insertAclEntries(VKCCategory category, Connection conn) throws Exception {
+        PreparedStatement aclStmt = conn.prepareStatement("INSERT INTO ACLENTRIES (CATEGORYID, ACLTYPE, ACCESSORID, READRIGHT, CREATORID) VALUES (?, ?, ?, ?, ?)");
+        try {
+            for (Iterator it = category.getAcl().getAclEntries().iterator(); it.hasNext();) {
+                VKCAclEntry entry = (VKCAclEntry) it.next();
+                aclStmt.setInt(1, category.getCategoryId().intValue());
+                aclStmt.setString(2, entry.getAclType().getName());
+                aclStmt.setObject(3, entry.getAccessorId());
+                aclStmt.setInt(4, entry.getReadRight() ? 1 : 0);
+                aclStmt.setObject(5, entry.getCreatorId());
+                aclStmt.executeUpdate();
+            }
+        } finally {
+            DBHelper.close(aclStmt);
         }
     }
 
