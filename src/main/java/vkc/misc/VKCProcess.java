@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 
 import vkc.util.FileUtils;
 
@@ -13,6 +14,7 @@ import vkc.util.FileUtils;
 public class VKCProcess {
 
   private static boolean debug = false;
+  private static final long POLL = 100;
 
   private Reader   reader = null;
   private Reader   errReader = null;
@@ -128,31 +130,23 @@ public class VKCProcess {
       return -1;
     }
 
-    // getOutput reads each stream to end of file, so the first pass blocks until the process
-    // closes stdout, then stderr. exitValue() throws while the process runs, which leads to a 5 s
-    // sleep. There is no upper bound on the wait.
+    // Each pass takes what both streams hold now; exitValue() throws while the process runs,
+    // which leads to a short sleep. There is no upper bound on the wait.
     while (true) {
 
       try {
 
-        String message = getStandardOutput();
-        if (message != null && message.length() > 0) {
-          stdout.append(message);
-        }
-
-        message = getErrorOutput();
-        if (message != null && message.length() > 0) {
-          stderr.append(message);
-        }
+        readReady(reader, stdout);
+        readReady(errReader, stderr);
 
         int exitValue = process.exitValue();
-        return exitValue;
+        return finish(exitValue);
       }
 
       catch (IllegalThreadStateException e) {
         try {
-          // wait 5 seconds then retry
-          Thread.sleep(5000);
+          // wait 0.1 seconds then retry
+          Thread.sleep(POLL);
         }
         catch(InterruptedException ex) {
           if(debug) VKCLogManager.errorLog(this, "", ex.getMessage(), ex);
@@ -192,42 +186,28 @@ public class VKCProcess {
     while (true) {
 
       currentTime = System.currentTimeMillis();
-      // The deadline is checked only between iterations, so blocking reads and the 5 s sleep can
-      // run past it.
+      // The reads do not wait, so the deadline is missed by one short sleep at most.
       if( currentTime > stopTime ) {
         break;
       }
 
       try {
 
-        String message = getStandardOutput();
-        if (message != null && message.length() > 0) {
-          stdout.append(message);
-          if(debug) {
-        	  System.out.println(message);
-          }
-        }
-
-        message = getErrorOutput();
-        if (message != null && message.length() > 0) {
-          stderr.append(message);
-          if(debug) {
-        	  System.out.println(message);
-          }
-        }
+        readReady(reader, stdout);
+        readReady(errReader, stderr);
 
         int exitCode = process.exitValue();
         if(debug) {
             System.out.println("\nVKCProcess finished with exit code: "+exitCode+"\n");
         }
-        return exitCode;
+        return finish(exitCode);
       }
 
       catch (IllegalThreadStateException ite) {
         if(debug) System.out.println("VKCProcess still waiting ...");
         try {
-          // wait 5s then retry
-          Thread.sleep(5000);
+          // wait 0.1 s then retry
+          Thread.sleep(POLL);
         } catch(InterruptedException e) {
           // ignore
         }
@@ -251,6 +231,32 @@ public class VKCProcess {
 
     FileUtils.closeReader(reader);
     FileUtils.closeReader(errReader);
+  }
+
+  /**
+   * Takes what is left in both streams of the ended process and normalises the collected output
+   * as getOutput does.
+   */
+  private int finish(int exitCode) {
+    readReady(reader, stdout);
+    readReady(errReader, stderr);
+    stdout = new StringBuffer(getOutput(new StringReader(stdout.toString())));
+    stderr = new StringBuffer(getOutput(new StringReader(stderr.toString())));
+    return exitCode;
+  }
+
+  /** Appends what the reader holds now, without waiting for more. */
+  private void readReady(Reader reader, StringBuffer output) {
+    char[] chars = new char[8192];
+    try {
+      int n;
+      while (reader.ready() && (n = reader.read(chars)) >= 0) {
+        output.append(chars, 0, n);
+      }
+    }
+    catch (Throwable e) {
+      if(debug) VKCLogManager.errorLog(this, "", e.getMessage(), e);
+    }
   }
 
   public String getStandardOutput() {
