@@ -119,7 +119,7 @@ public class SystemMaintenanceIT {
     }
 
     @Test
-    public void importInThreeStepsAndAtOnce() throws Exception {
+    public void importInThreeStepsThenAtOnceInOneSession() throws Exception {
         byte[] zip = Files.readAllBytes(exportFile(export(new WebClient())).toPath());
         GreenMail mail = new GreenMail(new ServerSetup(3225, null, "smtp"));
         mail.start();
@@ -151,9 +151,7 @@ public class SystemMaintenanceIT {
             assertEquals("mig2@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
             assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("mig3"));
 
-            WebClient again = new WebClient();
-            again.login("admin", "admin");
-            page = upload(again, zip, "export.zip", "step", "1", "categoryId", root, "selfNameGen", "on", "action.import", "x");
+            page = upload(web, zip, "export.zip", "step", "1", "categoryId", root, "selfNameGen", "on", "action.import", "x");
             assertTrue(page, page.contains("The import has been completed."));
             assertEquals("MigTeam_mig,mig1_mig,mig2_mig", query("SELECT (SELECT NAME FROM USERGROUPS WHERE NAME LIKE 'MigTeam%mig') || ',' || "
                     + "LISTAGG(USERNAME, ',') WITHIN GROUP (ORDER BY USERNAME) FROM USERS WHERE USERNAME LIKE 'mig%mig'"));

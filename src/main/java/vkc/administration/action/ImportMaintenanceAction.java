@@ -958,6 +958,17 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 				if (form.getPathForObjects() != null) {
 					new File(form.getPathForObjects()).delete();
 				}
+				// The next upload in the session starts from a clean form.
+				form.setStep(1);
+				form.setUserConflictNames(null);
+				form.setGroupConflictNames(null);
+				form.setImportUserName(new String[0]);
+				form.setImportGroupName(new String[0]);
+				form.setUserIds(new HashMap());
+				form.setGroupIds(new HashMap());
+				form.setCategoryIds(new HashMap());
+				form.setCategoryIdsReverse(new HashMap());
+				form.setDocumentIds(new HashMap());
 			}
 			// Conversion status is recorded after the connection is closed, only for convertible
 			// types and without mail.
