@@ -609,8 +609,7 @@ public abstract class DocConverter implements Serializable {
 
     /**
      * Manual test run. It expects a URL in args[0], converts it, converts the resulting TDF output
-     * a second time, and prints keywords and a summary. The printing loops assume at least 10
-     * keywords and 5 summary entries.
+     * a second time, and prints up to 10 keywords and 5 summary sentences.
      */
     public static void main(String[] args) {
         VKCLogManager.init("c:/temp/test_", ".log");
@@ -669,11 +668,11 @@ public abstract class DocConverter implements Serializable {
         Analyser analyser = Analyser.createAnalyser(converter.getElements());
         SummaryEntry[] keys = analyser.getKeyWords(10);
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < keys.length; i++)
             System.out.println(keys[i].getText() + ":" + keys[i].getWeight());
 
         SummaryEntry[] summary = analyser.getSummary(5);
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < summary.length; i++)
             System.out.println(summary[i].getText() + ":" + summary[i].getWeight());
     }
 

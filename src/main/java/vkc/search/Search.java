@@ -259,6 +259,7 @@ public final class Search implements Job {
                 while (it.hasNext()) {
                     Integer actID = (Integer) it.next();
                     actDoc = VKCDocumentSerializer.retrieveDocument(actID);
+		    ((TdfAnalyzer)globalAnalyzer).setAnalyser(null);
 		    Document doc = createDocument(actDoc);
                     if (doc != null) {
                         writer.addDocument(doc);

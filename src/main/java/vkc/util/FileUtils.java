@@ -2,12 +2,10 @@ package vkc.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -388,26 +386,11 @@ public final class FileUtils {
         if (file.isDirectory()) {
             throw new IllegalArgumentException("file points to a directory: " + file);
         }
-        // The length in bytes is used as the size of the char buffer and as the expected read
-        // count.
         int fileSize = (int) file.length();
         if (fileSize <= 0) {
             throw new IOException("file exists but has no content: " + file);
         }
-        BufferedReader br = null;
-        try {
-            char[] c = new char[fileSize];
-            br = new BufferedReader(new FileReader(file));
-            int readV = br.read(c, 0, fileSize);
-            if (readV != fileSize) {
-                throw new IOException("error reading file '" + file + "', " + readV + " != " + fileSize);
-            }
-            return new StringBuffer().append(c);
-        } finally {
-            if (br != null) {
-                closeReader(br);
-            }
-        }
+        return new StringBuffer(getFileAsString(file));
 
     }
 

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -36,7 +37,7 @@ import vkc.view.WebShare;
 
 /**
  * Category root/Docs/Sub, read by group 5; documents 1 and its new version 2,
- * 3 related to them, 5 expired a day ago, 6 and 7 expired 40 and 10 days ago.
+ * 3 related to them, 5 expired a day ago, 6 (without title) and 7 expired 40 and 10 days ago.
  */
 public class MessengerMailTest {
 
@@ -75,7 +76,7 @@ public class MessengerMailTest {
         insert(5, 11, "NULL", "DATEADD('DAY', -1, CURRENT_TIMESTAMP)", "The tractor engine was repaired.");
         insert(6, 12, "NULL", "DATEADD('DAY', -40, CURRENT_TIMESTAMP)", "Old minutes.");
         insert(7, 12, "NULL", "DATEADD('DAY', -10, CURRENT_TIMESTAMP)", "Newer minutes.");
-        sql("UPDATE DOCUMENTS SET FLAG = 2 WHERE DOCUMENTID IN (6, 7)");
+        sql("UPDATE DOCUMENTS SET FLAG = 2 WHERE DOCUMENTID IN (6, 7)", "UPDATE DOCUMENTS SET TITLE = NULL WHERE DOCUMENTID = 6");
         Search.init(new File(tmp.getRoot(), "index").getPath(), true);
         greenMail.start();
     }
@@ -186,8 +187,10 @@ public class MessengerMailTest {
         delete.join(5000);
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertEquals("user12@localhost", mail.getAllRecipients()[0].toString());
-        assertEquals("Deleted documents: <Title 6>", mail.getSubject());
+        assertEquals("Deleted documents:", mail.getSubject());
         Multipart parts = (Multipart) mail.getContent();
+        String text = (String) parts.getBodyPart(0).getContent();
+        assertTrue(text, Pattern.compile("(?m)^ \\(doc6\\)$").matcher(text).find());
         assertEquals("doc6", parts.getBodyPart(1).getFileName());
         assertEquals("7", column("SELECT DOCUMENTID FROM DOCUMENTS WHERE DOCUMENTID IN (6, 7)"));
         assertEquals("", column("SELECT DOCUMENTID FROM CATEGORYDOCUMENTS WHERE DOCUMENTID = 6"));

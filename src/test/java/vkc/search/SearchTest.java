@@ -1,5 +1,6 @@
 package vkc.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import cern.colt.map.OpenIntDoubleHashMap;
 import vkc.TestDB;
 import vkc.converter.TdfElement;
 import vkc.db.entities.VKCCategory;
-import vkc.db.entities.VKCDocument;
 import vkc.db.entities.VKCKeyword;
 import vkc.db.entities.VKCUser;
 import vkc.db.serializer.VKCDocumentSerializer;
@@ -56,7 +56,7 @@ public class SearchTest {
         return u;
     }
 
-    /** Categories 2 (user may read), 3 (admin only), 4 below 2 (read by the user's group); documents 1-4. */
+    /** Categories 2 (user may read), 3 (admin only), 4 below 2 (read by the user's group); documents 1-4, 9 without text. */
     @BeforeClass
     public static void indexDocuments() throws Exception {
         TestDB.reset();
@@ -70,6 +70,7 @@ public class SearchTest {
         insert(3, 3, 2, "2022-03-01", 0, "El informe anual de la empresa muestra que las ventas crecieron en el último año "
             + "y que los beneficios son mayores.");
         insert(4, 4, 2, "2022-05-01", 5, "The delivery of the machines to the customer was late because the truck broke down.");
+        sql("INSERT INTO DOCUMENTS (DOCUMENTID, NAME, CATEGORYID, PUBLISHERID, FLAG, DOCTYPEID) VALUES (9, 'empty', 3, 1, 1, 2)");
         indexDir = new File(tmp.getRoot(), "index").getPath();
         Search.init(indexDir, true);
     }
@@ -124,15 +125,15 @@ public class SearchTest {
 
     @Test
     public void rebuildIndexGivesLanguagesAndSearchFindsReadableDocuments() throws Exception {
-        assertEquals(4, Search.getNumDocs());
+        assertEquals(5, Search.getNumDocs());
         Connection conn = WebShare.database.getConnection();
-        ResultSet rs = conn.createStatement().executeQuery("SELECT LANGPACKID FROM DOCUMENTS WHERE DOCUMENTID < 5 ORDER BY DOCUMENTID");
+        ResultSet rs = conn.createStatement().executeQuery("SELECT LANGPACKID FROM DOCUMENTS WHERE DOCUMENTID <> 5 ORDER BY DOCUMENTID");
         List langs = new ArrayList();
         while (rs.next()) {
             langs.add(new Integer(rs.getInt(1)));
         }
         conn.close();
-        assertEquals(Arrays.asList(new Integer[] {new Integer(1), new Integer(3), new Integer(2), new Integer(3)}), langs);
+        assertEquals(Arrays.asList(new Integer[] {new Integer(1), new Integer(3), new Integer(2), new Integer(3), new Integer(0)}), langs);
         assertEquals(set(new int[] {2, 4}), ids(Search.search("machines", null, null, null, admin, null)));
         assertEquals(set(new int[] {1}), ids(Search.search("Verträge", null, null, null, admin, null)));
         assertEquals(set(new int[] {2, 3, 4}), ids(Search.search("delivery OR informe", null, null, "*", admin, null)));
@@ -177,27 +178,30 @@ public class SearchTest {
     }
 
     @Test
-    public void addUpdateRemoveKeepTheKeyBaseAndTheOptimizationJobRuns() throws Exception {
+    public void saveTwiceAndDeleteKeepTheKeyBaseAndTheOptimizationJobRuns() throws Exception {
         insert(5, 2, 4, "2023-01-01", 0, "Die Kinder spielen im Garten mit dem Ball, und der Hund bellt laut im Garten.");
-        VKCDocument doc = VKCDocumentSerializer.retrieveDocument(new Integer(5));
-        Search.addDocument(doc, true);
-        assertEquals(new Integer(1), doc.getLangPackId());
-        VKCDocumentSerializer.updateLangPackId(doc);
-        assertEquals(5, Search.getNumDocs());
+        OpenIntDoubleHashMap keyBase = (OpenIntDoubleHashMap) Search.idFreqBase.copy();
+        VKCDocumentSerializer.saveDocument(VKCDocumentSerializer.retrieveDocument(new Integer(5)), true, true);
+        assertEquals(new Integer(1), VKCDocumentSerializer.retrieveDocument(new Integer(5)).getLangPackId());
+        assertEquals(6, Search.getNumDocs());
         TermFreqVector vector = Search.getTermFreqVector(new Integer(5));
         Search.searchFinished();
         String[] terms = vector.getTerms();
         double[] added = weights(terms, 1);
-        doc.setTitle("Gartenfest");
-        Search.updateDocument(doc, true);
-        assertEquals(set(new int[] {5}), ids(Search.search("title:gartenfest", null, null, null, admin, null)));
-        assertTrue(Arrays.equals(added, weights(terms, 1)));
-        Search.removeDocument(new Integer(5), true);
-        assertEquals(4, Search.getNumDocs());
-        // the document spread 1.0 over its 8 terms (Garten twice)
-        double[] removed = weights(terms, 1);
+        double[] before = new double[terms.length];
         for (int i = 0; i < terms.length; i++) {
-            assertEquals(terms[i], vector.getTermFrequencies()[i] / 8.0, added[i] - removed[i], 1e-9);
+            before[i] = keyBase.get(Search.getKeyIndex(terms[i], 1, false, 0));
+        }
+        sql("UPDATE DOCUMENTS SET TITLE = 'Gartenfest' WHERE DOCUMENTID = 5");
+        VKCDocumentSerializer.saveDocument(VKCDocumentSerializer.retrieveDocument(new Integer(5)), true, true);
+        assertEquals(set(new int[] {5}), ids(Search.search("title:gartenfest", null, null, null, admin, null)));
+        assertArrayEquals(added, weights(terms, 1), 1e-9);
+        VKCDocumentSerializer.deleteDocument(null, new Integer(5), true, null);
+        assertEquals(5, Search.getNumDocs());
+        // the document spread 1.0 over its 8 terms (Garten twice); its deletion takes that back
+        assertArrayEquals(before, weights(terms, 1), 1e-9);
+        for (int i = 0; i < terms.length; i++) {
+            assertEquals(terms[i], vector.getTermFrequencies()[i] / 8.0, added[i] - before[i], 1e-9);
         }
 
         IndexReader reader = IndexReader.open(indexDir);

@@ -62,4 +62,11 @@ public class FileUtilsTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void readsTextWithMoreBytesThanCharacters() throws Exception {
+        File a = tmp.newFile("a");
+        FileUtils.saveString(a, "Grüße", null, true);
+        assertEquals("Grüße", FileUtils.getFileAsStringBuffer(a).toString());
+    }
 }

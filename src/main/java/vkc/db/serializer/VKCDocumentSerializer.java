@@ -244,7 +244,13 @@ public class VKCDocumentSerializer {
             pStmt.executeUpdate();
             conn.commit();
             if (updateIndex) {
-                Search.updateDocument(retrieveDocument(document.getDocumentId()), updateClassification);
+                // Search sets the language it found on the document it indexes; the key base needs
+                // it stored to take the document's keys out again
+                VKCDocument indexed = retrieveDocument(document.getDocumentId());
+                Search.updateDocument(indexed, updateClassification);
+                if (updateClassification && indexed.getLangPackId() != null) {
+                    updateLangPackId(indexed);
+                }
             }
         } catch (Exception e) {
             DBHelper.rollBack(conn);
