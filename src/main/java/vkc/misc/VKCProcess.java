@@ -131,7 +131,7 @@ public class VKCProcess {
     }
 
     // Each pass takes what both streams hold now; exitValue() throws while the process runs,
-    // which leads to a short sleep. There is no upper bound on the wait.
+    // which leads to a short sleep.
     while (true) {
 
       try {
