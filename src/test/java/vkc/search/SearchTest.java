@@ -3,6 +3,7 @@ package vkc.search;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -230,8 +231,10 @@ public class SearchTest {
         for (int i = 0; i < 100 && !keyBase.exists(); i++) {
             Thread.sleep(100);
         }
-        Search.idFreqBase = new OpenIntDoubleHashMap();
+        // init waits for a save in progress, so the test must not swap the map the job writes
+        OpenIntDoubleHashMap inMemory = Search.idFreqBase;
         Search.init(indexDir, false);
+        assertNotSame(inMemory, Search.idFreqBase);
         assertEquals(weight, Search.idFreqBase.get(contract), 1e-12);
     }
 
