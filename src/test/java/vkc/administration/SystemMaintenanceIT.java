@@ -157,6 +157,10 @@ public class SystemMaintenanceIT {
                     + "LISTAGG(USERNAME, ',') WITHIN GROUP (ORDER BY USERNAME) FROM USERS WHERE USERNAME LIKE 'mig%mig'"));
             assertEquals(root, query("SELECT PARENTCATEGORYID FROM CATEGORIES WHERE NAME LIKE 'Projekt_migration%' AND CATEGORYID <> " + root));
             assertTrue(mail.waitForIncomingEmail(5000, 3));
+
+            page = upload(web, zip, "export.zip", "step", "1", "categoryId", root, "action.import", "x");
+            assertTrue(page, page.contains("These names are taken."));
+            rename(page, "mig1", "mig1", "mig2", "mig2", "MigTeam", "MigTeam");
         } finally {
             exec("UPDATE SYSPARAMETERS SET VALUESTRING = 'localhost:3025' WHERE NAME = 'MailServer'");
             mail.stop();

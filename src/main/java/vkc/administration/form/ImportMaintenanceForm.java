@@ -161,6 +161,8 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
     // categoryId falls back to 1 on every reset, so requests that do not send it target category
     // 1.
     categoryId = new Integer(1);
+    // An unticked checkbox sends nothing, so the box holds only what this request sends.
+    selfNameGen = false;
 
     // determine users and the groups, which are stored in the database
     if (userInfos == null) { // check whether the names of the account are set
