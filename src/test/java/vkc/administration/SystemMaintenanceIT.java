@@ -14,7 +14,9 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -29,13 +31,13 @@ import vkc.WebClient;
 
 public class SystemMaintenanceIT {
 
-    /** category 70 "Projekt" (group MigTeam and user mig2 may read) with 71 "Plan" (owner mig1); Bericht.txt in two versions */
+    /** category 70 "Projekt" (group MigTeam and user mig2 may read) with 71 "Plan" (owner mig1, made by mig2); Bericht.txt in two versions */
     @BeforeClass
     public static void data() throws Exception {
         exec("INSERT INTO USERS (USERID, USERNAME, PASSWORD, FIRSTNAME, LASTNAME, EMAIL, CREATORID) VALUES "
                 + "(71, 'mig1', 'x', 'Mia', 'One', 'mig1@localhost', 1), (72, 'mig2', 'x', 'Max', 'Two', 'mig2@localhost', 1);"
                 + "INSERT INTO USERGROUPS (GROUPID, NAME, CREATORID) VALUES (71, 'MigTeam', 1); INSERT INTO GROUPUSERS (GROUPID, USERID) VALUES (71, 71);"
-                + "INSERT INTO CATEGORIES (CATEGORYID, NAME, CREATORID, FLAG, PARENTCATEGORYID) VALUES (70, 'Projekt', 1, 1, 1), (71, 'Plan', 1, 1, 70);"
+                + "INSERT INTO CATEGORIES (CATEGORYID, NAME, CREATORID, FLAG, PARENTCATEGORYID) VALUES (70, 'Projekt', 1, 1, 1), (71, 'Plan', 72, 1, 70);"
                 + "INSERT INTO ACLENTRIES (CATEGORYID, ACLTYPE, ACCESSORID, READRIGHT, CREATORID) VALUES (70, 'group', 71, 1, 1), (70, 'user', 72, 1, 1), "
                 + "(71, 'owner', 71, 1, 1);"
                 + "INSERT INTO DOCUMENTS (DOCUMENTID, NAME, CATEGORYID, PUBLISHERID, FLAG, DOCTYPEID, VERSIONNO, PREDOCID, DYNAATTRSID, ARCHIVEID) VALUES "
@@ -138,6 +140,7 @@ public class SystemMaintenanceIT {
             String crew = query("SELECT GROUPID FROM USERGROUPS WHERE NAME = 'MigCrew'");
             String mig3 = query("SELECT USERID FROM USERS WHERE USERNAME = 'mig3'");
             assertEquals("mig2", query("SELECT VALUESTRING FROM USERATTRIBUTES WHERE NAME = 'Username before migration' AND USERID = " + mig3));
+            assertEquals(mig3, query("SELECT CREATORID FROM CATEGORIES WHERE CATEGORYID = " + plan));
             assertEquals("71", query("SELECT LISTAGG(USERID) FROM GROUPUSERS WHERE GROUPID = " + crew));
             assertEquals("group " + crew + ",user " + mig3, query("SELECT LISTAGG(ACLTYPE || ' ' || ACCESSORID, ',') WITHIN GROUP (ORDER BY ACLTYPE) "
                     + "FROM ACLENTRIES WHERE CATEGORYID = " + root));
@@ -173,6 +176,16 @@ public class SystemMaintenanceIT {
         web.login("admin", "admin");
         assertTrue(web.post("/importMaintenance.do", new String[] { "step", "1", "action.import", "x" }).contains("Please choose a file."));
         assertTrue(upload(web, new byte[1], "export.txt", "step", "1", "action.import", "x").contains("The file is no export file (zip)."));
+        ZipFile export = new ZipFile(exportFile(export(web)));
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(broken);
+        zip.putNextEntry(new ZipEntry("Objects.xml"));
+        zip.write(new Scanner(export.getInputStream(export.getEntry("Objects.xml")), "UTF-8").useDelimiter("\\A").next().getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("ArchiveFile.7z"));
+        zip.write(new byte[64]);
+        zip.close();
+        export.close();
+        assertTrue(upload(web, broken.toByteArray(), "export.zip", "step", "1", "categoryId", "1", "action.import", "x").contains("The file is no export file (zip)."));
         WebClient user = new WebClient();
         user.login("user", "user");
         assertTrue(user.get("/importMaintenance.do").contains("Access denied"));

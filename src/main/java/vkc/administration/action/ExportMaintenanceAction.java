@@ -16,6 +16,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -29,6 +31,7 @@ import vkc.db.entities.VKCUser;
 import vkc.db.serializer.VKCLanguageSerializer;
 import vkc.misc.ArchiveCategory;
 import vkc.misc.VKCLogManager;
+import vkc.util.FileUtils;
 import vkc.util.VKCStringUtils;
 import vkc.view.bean.ResourceInfo;
 
@@ -68,12 +71,15 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 
 	/**
 	 * Builds the export in the archive directory. The XML and the archive are intermediate files
-	 * and are deleted in finally, so only the zip is left. An IOException is logged and not
-	 * rethrown, so execute still resets the form and shows the page; other exceptions are
-	 * rethrown.
+	 * and are deleted in finally, so only the zip is left. An IOException is logged and shown as an
+	 * error, not rethrown, so execute still resets the form and shows the page; other exceptions
+	 * are rethrown.
 	 */
 	private void handleExportAction(ExportMaintenanceForm exportMaintenanceForm, HttpServletRequest request) throws ServletException {
 		File archivedFile = null, exportObjects = null;
+		FileOutputStream file = null;
+		ZipOutputStream zos = null;
+		FileInputStream fis = null, fis2 = null;
 
 		VKCLogManager.migrationLog( exportMaintenanceForm.getUser().getFullName() , " started Export");
 		try {
@@ -134,12 +140,12 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 			exportObjects = new File(targetDirectory, ArchiveCategory.catName2PathName( VKCStringUtils.decodeXmlEntities( exportMaintenanceForm.getCategory().getName() ) ) +
 							"_Export_" + dateString + ".xml" );
 			XStream xstream = new XStream();
-			// The whole VKCMigrationObjects graph becomes a single string. getBytes() then encodes
-			// it with the platform default charset.
+			// The whole VKCMigrationObjects graph becomes a single string, written in UTF-8, which
+			// the import's XML reader assumes without a declaration.
 			String xml = xstream.toXML(objects);
 			
-			FileOutputStream file = new FileOutputStream(exportObjects);
-			file.write(xml.getBytes());
+			file = new FileOutputStream(exportObjects);
+			file.write(xml.getBytes("UTF-8"));
 			
 			VKCCategory cat = exportMaintenanceForm.getCategory();
 			ResourceInfo resource = new ResourceInfo( exportMaintenanceForm.getResources(), VKCLanguageSerializer.getLanguage( exportMaintenanceForm.getLanguageId() ).getLocale() );
@@ -155,7 +161,6 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 							"_Export_" + dateString + ".zip"));
 			exportMaintenanceForm.setExportFilePath(exportMaintenanceForm.getExportFile().getCanonicalPath());
 			//Now Zip it
-	        ZipOutputStream zos;
 			zos = new ZipOutputStream(new FileOutputStream(exportMaintenanceForm.getExportFile()));
 			
 			// One buffer of the form's BUFFER size is reused for both entries.
@@ -163,7 +168,7 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 	        int bytesIn = 0;
 	        
 	        //Copy the xml file and the archive into the zip
-	        FileInputStream fis = new FileInputStream(exportObjects); 
+	        fis = new FileInputStream(exportObjects); 
 	        // The XML stream is still open here. FileOutputStream writes without buffering, so
 	        // reading the file back sees every byte. Entry names are fixed whatever the category
 	        // is called.
@@ -176,7 +181,7 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 	        	zos.write(readBuffer, 0, bytesIn);
 	        }
 			
-			FileInputStream fis2 = new FileInputStream(archivedFile);
+			fis2 = new FileInputStream(archivedFile);
 	        anEntry = new ZipEntry( "ArchiveFile.7z");
 	        zos.putNextEntry(anEntry);
 	        while((bytesIn = fis2.read(readBuffer)) != -1)
@@ -200,6 +205,15 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 			VKCLogManager.migrationLog(this,e.getMessage());
 			System.err.println (e);
 			e.printStackTrace();
+			// A partial zip is removed, and the page tells of the failure.
+			if (zos != null) {
+				FileUtils.closeOutputStream(zos);
+				exportMaintenanceForm.getExportFile().delete();
+				exportMaintenanceForm.setExportFilePath(null);
+			}
+			ActionErrors errors = new ActionErrors();
+			errors.add("export", new ActionError("error.export.failed"));
+			saveErrors(request, errors);
 		} catch (Exception ex) {
 			VKCLogManager.errorLog(this, "", ex.getMessage(), ex);
 			VKCLogManager.migrationLog(this,ex.getMessage());
@@ -207,6 +221,10 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 		}
 		finally
 		{
+			FileUtils.closeInputStream(fis2);
+			FileUtils.closeInputStream(fis);
+			FileUtils.closeOutputStream(zos);
+			FileUtils.closeOutputStream(file);
 			// Either file reference is still null if the failure came before that file was
 			// created.
 			if( exportObjects != null )

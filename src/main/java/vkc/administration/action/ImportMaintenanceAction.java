@@ -170,8 +170,9 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 		else if (form.getStep() == 2) {
 			// Reloads all import lists from the objects file, replacing those kept on the form.
 			File objects = new File(form.getPathForObjects());
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(objects);
+				fis = new FileInputStream(objects);
 				XStream xstream = createXStream();
 				VKCMigrationObjects migrationObjects = (VKCMigrationObjects) xstream.fromXML(fis);
 
@@ -190,6 +191,8 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 				VKCLogManager.errorLog(this, "2",
 						"Exception by read importfile!", e);
 				VKCLogManager.migrationLog(e, "Exception by read importfile!");
+			} finally {
+				FileUtils.closeInputStream(fis);
 			}
 			form.setStep(3);
 		}
@@ -404,11 +407,12 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 				// user loop. Creator and last changer fall back to the importing admin, stamped
 				// now.
 				iterGroups = form.getImportGroups().iterator();
-				Set userIds = new HashSet();
 				Set changedGroups = new HashSet();
 				while (iterGroups.hasNext()) {
 					VKCGroup group = (VKCGroup) iterGroups.next();
 
+					// Members keep only the imported users, under their new ids.
+					Set userIds = new HashSet();
 					Iterator iterUserIds = group.getGroupUserIds().iterator();
 					while (iterUserIds.hasNext()) {
 						Object userId = iterUserIds.next();
@@ -416,6 +420,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 							userIds.add(form.getUserIds().get(userId));
 						}
 					}
+					group.setGroupUserIds(new ArrayList(userIds));
 					if (!VKCGroupSerializer.isGroupExistent(group.getName())) {
 						if (form.getUserIds().containsKey(group.getCreatorId())) {
 							group.setCreatorId(
@@ -507,9 +512,6 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 					} else {
 						category.setLastChanged(null);
 						category.setLastChangerId(null);
-					}
-					if ((category.getCreatorId() != null) && form.getUserIds().containsKey(category.getCreatorId())) {
-						category.setCreatorId((Integer) form.getUserIds().get(category.getCreatorId()));
 					}
 
 					VKCAcl acl = category.getAcl();
@@ -682,8 +684,11 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 							is.close();
 						} catch (FileNotFoundException e) {
 							// missing content file: store an empty file instead
-							doc.setArchiveId(WebShare.archive
-									.store(new FileInputStream(File.createTempFile("LeereDatei", null))));
+							File empty = File.createTempFile("LeereDatei", null);
+							is = new FileInputStream(empty);
+							doc.setArchiveId(WebShare.archive.store(is));
+							is.close();
+							empty.delete();
 						}
 
 					}
@@ -942,6 +947,11 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 				e.printStackTrace();
 				DBHelper.rollBack(conn);
 				TreeViewManager.getInstance().requestUpdate();
+				// Nothing was written, so no conversion is recorded; the page tells of the failure.
+				form.getImportDocuments().clear();
+				ActionErrors errors = new ActionErrors();
+				errors.add("import", new ActionError("error.import.failed"));
+				request.setAttribute(Globals.ERROR_KEY, errors);
 			} finally {
 				// Runs on success and failure. The extracted folder is named after the root's old
 				// id, found through the reverse map. Without a root, rootName stays "" and nothing
@@ -997,9 +1007,9 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 	private VKCMigrationObjects readObjects(ImportMaintenanceForm form) {
 		// Returns null if the file cannot be opened or read. Both errors are logged.
 		File objects = new File(form.getPathForObjects());
-
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(objects);
+			fis = new FileInputStream(objects);
 			XStream xstream = createXStream();
 
 			VKCMigrationObjects migObj = (VKCMigrationObjects) xstream.fromXML(fis);
@@ -1013,6 +1023,8 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 			VKCLogManager.errorLog(this, "2",
 					"Exception by read importfile!", e);
 			VKCLogManager.migrationLog(e, "Exception by read importfile!");
+		} finally {
+			FileUtils.closeInputStream(fis);
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package vkc.administration.action;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,7 +84,7 @@ public class LicenseAction extends Action {
 	
 	private ActionForward handleHideLicenseAction(LicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedIds()));
-		ids.remove(actionForm.getSelectedId());
+		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
 		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
 	}
@@ -98,7 +99,7 @@ public class LicenseAction extends Action {
 	
 	private ActionForward handleHideLanguageAction(LicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedLanguages()));
-		ids.remove(actionForm.getSelectedLanguageId());
+		ids.removeAll(Collections.singleton(actionForm.getSelectedLanguageId()));
 		actionForm.setSelectedLanguages((Integer[])ids.toArray(new Integer[0]));
 		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedLanguageId()).toString(), false);
 	}

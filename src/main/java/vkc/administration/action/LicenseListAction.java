@@ -2,6 +2,7 @@ package vkc.administration.action;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -116,7 +117,7 @@ public class LicenseListAction extends Action {
 	
 	private ActionForward handleHideLicenseAction(LicenseListForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getShowLicenses()));
-		ids.remove(actionForm.getSelectedId());
+		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setShowLicenses((Integer[])ids.toArray(new Integer[0]));
 		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/licenseList.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
 	}

@@ -3,6 +3,7 @@ package vkc.administration.action;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class NewLicenseAction extends Action {
 	
 	private ActionForward handleHideLicenseAction(NewLicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedIds()));
-		ids.remove(actionForm.getSelectedId());
+		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
 		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/newLicense.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
 	}

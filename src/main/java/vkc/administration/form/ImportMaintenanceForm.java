@@ -39,6 +39,7 @@ import vkc.db.serializer.VKCGroupSerializer;
 import vkc.db.serializer.VKCUserSerializer;
 import vkc.exception.DBException;
 import vkc.misc.VKCLogManager;
+import vkc.util.FileUtils;
 import vkc.util.StringUtils;
 import vkc.util.VKCCategoryAbsPath;
 import vkc.util.ZipUtils;
@@ -927,23 +928,26 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
    */
   public ActionErrors unzip() {
 
-    // Copies the upload to a file "Import" relative to the working directory and opens it as a
-    // zip. Only "Objects.xml" and "ArchiveFile.7z" are used; other entries are ignored. Both
-    // temporary files are deleted in finally.
+    // Copies the upload to a temporary file of its own and opens it as a zip. Only
+    // "Objects.xml" and "ArchiveFile.7z" are used; other entries are ignored. Both temporary
+    // files are deleted in finally.
     ActionErrors errors = new ActionErrors();
     ZipFile importFile = null;
     File importInput = null;
     File documents = null;
     FileOutputStream fos = null;
+    InputStream importInputStream = null;
+    OutputStream importOutput = null;
+    InputStream bis = null;
 
     File targetDirectory = this.getArchiveDirectory();
 
     try {
 
       // Open the file
-      InputStream importInputStream = getImportFile().getInputStream();
-      importInput = new File("Import");
-      OutputStream importOutput = new FileOutputStream(importInput);
+      importInputStream = getImportFile().getInputStream();
+      importInput = File.createTempFile("Import", null);
+      importOutput = new FileOutputStream(importInput);
 
       if (!targetDirectory.exists()) {
 
@@ -982,7 +986,7 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
           File objects = new File(targetDirectory, entry.getName());
 
           fos = new FileOutputStream(objects);
-          BufferedInputStream bis = new BufferedInputStream(importFile
+          bis = new BufferedInputStream(importFile
               .getInputStream(entry));
           int bytesIn = 0;
           byte[] readBuffer = new byte[4000];
@@ -1026,24 +1030,24 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
 
         } else if (entry.getName().equals("ArchiveFile.7z")) {
 
-          // The 7z entry is written to the working directory, then extracted into the archive
+          // The 7z entry is written to a temporary file, then extracted into the archive
           // directory.
-          documents = new File(entry.getName());
+          documents = File.createTempFile("ArchiveFile", ".7z");
           fos = new FileOutputStream(documents);
 
           // Write the Archive-File
           byte readBuffer[] = new byte[2156];
           int bytesIn = 0;
 
-          InputStream fis = importFile.getInputStream(entry);
+          bis = importFile.getInputStream(entry);
 
-          while ((bytesIn = fis.read(readBuffer)) != -1) {
+          while ((bytesIn = bis.read(readBuffer)) != -1) {
 
             fos.write(readBuffer, 0, bytesIn);
 
           }
 
-          fis.close();
+          bis.close();
           fos.flush();
           fos.close();
 
@@ -1060,16 +1064,30 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
 
       VKCLogManager.errorLog(VKCCategorySerializer.class, "", e1.getMessage(),
           e1);
-      // Only a missing file gives a user-visible error here. Other IOExceptions are logged, and
-      // the check after finally reports the incomplete import.
       errors.add("file", new ActionError("error.document.file.false"));
 
     } catch (IOException e1) {
 
       VKCLogManager.errorLog(VKCCategorySerializer.class, "", e1.getMessage(),
           e1);
+      // An entry that cannot be read or extracted leaves the import incomplete, which the check
+      // below reports.
+      this.setImportCategories(null);
 
     } finally {
+
+      FileUtils.closeInputStream(importInputStream);
+      FileUtils.closeOutputStream(importOutput);
+      FileUtils.closeInputStream(bis);
+      FileUtils.closeOutputStream(fos);
+      if (importFile != null) {
+
+        try {
+          importFile.close();
+        } catch (IOException e) {
+        }
+
+      }
 
       if (importInput != null) {
 
@@ -1505,8 +1523,14 @@ public final class ImportMaintenanceForm extends SystemMaintenanceForm {
 
     List addedImportNames = new ArrayList(Arrays.asList(importNames));
     addedImportNames.add(name);
-    importNames = (String[]) addedImportNames
+    String[] added = (String[]) addedImportNames
         .toArray(new String[addedImportNames.size()]);
+    // The array passed in is the user or the group name list; that list gets the name.
+    if (importNames == importUserName) {
+      importUserName = added;
+    } else if (importNames == importGroupName) {
+      importGroupName = added;
+    }
 
   }
 

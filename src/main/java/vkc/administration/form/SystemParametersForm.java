@@ -143,9 +143,9 @@ public class SystemParametersForm extends BasicActionForm {
     while (iter.hasNext())
   	{
       VKCSysParameter param = (VKCSysParameter)iter.next();
-      // Context and name match case-sensitively here, unlike getSelectedContextParameters. Returns
-      // the first match, or null.
-      if (param.getContext().equals(context) && param.getName().equals(name))
+      // The context matches ignoring case, as in getSelectedContextParameters; the name
+      // case-sensitively. Returns the first match, or null.
+      if (param.getContext().equalsIgnoreCase(context) && param.getName().equals(name))
         return param;
     }
      return null;
