@@ -7,6 +7,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -28,10 +29,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import vkc.TestDB;
 import vkc.converter.TdfElement;
 import vkc.db.serializer.VKCDocumentSerializer;
+import vkc.exception.DBException;
 import vkc.messenger.mail.DocDeleteNotification;
 import vkc.messenger.mail.DocExpiredNotification;
 import vkc.messenger.mail.DocPublishNotification;
 import vkc.messenger.mail.MailManager;
+import vkc.misc.MailUtils;
 import vkc.search.Search;
 import vkc.view.WebShare;
 
@@ -161,7 +164,65 @@ public class MessengerMailTest {
     }
 
     @Test
+    public void eachMailOfAUserMarksOnlyItsOwnEntries() throws Exception {
+        // subjects A (three titles), B (its mail is refused) and C (a document with and one without a category)
+        sql("INSERT INTO DOCUMENTS (DOCUMENTID, NAME, PUBLISHERID, FLAG, DOCTYPEID, TITLE, PUBLISHED) VALUES (8, 'doc8', 11, 1, 1, 'Title 8', CURRENT_TIMESTAMP)",
+            "DELETE FROM USERDOCMAILS", "INSERT INTO USERDOCMAILS (UDMID, USERID, DOCUMENTID, SENDON, SUBJECTFORNOTIFICATION) VALUES (91, 13, 1, CURRENT_TIMESTAMP, 'A'), "
+            + "(92, 13, 2, CURRENT_TIMESTAMP, 'A'), (93, 13, 3, CURRENT_TIMESTAMP, 'A'), (94, 13, 1, CURRENT_TIMESTAMP, 'B'), "
+            + "(95, 13, 3, CURRENT_TIMESTAMP, 'C'), (96, 13, 8, CURRENT_TIMESTAMP, 'C')");
+        DocPublishNotification publish = new DocPublishNotification() {
+            public boolean init() throws DBException {
+                super.init();
+                mailUtils = new MailUtils(null) {
+                    public void sendSMTPMail(String from, String to, String subject, String ascii, String html, Collection files, String[] names,
+                            String server, String user, String password) throws Exception {
+                        if (subject.startsWith("B")) throw new Exception("refused");
+                        super.sendSMTPMail(from, to, subject, ascii, html, files, names, server, user, password);
+                    }
+                };
+                return true;
+            }
+        };
+        publish.start();
+        assertTrue(greenMail.waitForIncomingEmail(10000, 2));
+        publish.setEnabled(false);
+        for (int i = 0; i < 50 && !"5".equals(column("SELECT COUNT(*) FROM USERDOCMAILS WHERE PROCESSED = 1")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("94", column("SELECT UDMID FROM USERDOCMAILS WHERE PROCESSED = 0"));
+        sql("DELETE FROM USERDOCMAILS");
+        MimeMessage[] mails = greenMail.getReceivedMessages();
+        MimeMessage c = mails[mails[0].getSubject().startsWith("C") ? 0 : 1];
+        assertEquals("C New documents: <Title 3> <Title 8>", c.getSubject());
+        String body = GreenMailUtil.getBody(c);
+        assertEquals(body, body.indexOf("root/Docs/Sub"), body.lastIndexOf("root/Docs/Sub"));
+    }
+
+    @Test
+    public void disabledMailThreadsStopWhenInterrupted() throws Exception {
+        sql("UPDATE SYSPARAMETERS SET VALUESTRING = '0' WHERE NAME = 'EnableMail'");
+        try {
+            Thread[] threads = { new DocExpiredNotification("00:00:00"), new DocDeleteNotification("00:00:00") };
+            for (int i = 0; i < threads.length; i++) {
+                threads[i].start();
+                // until it sleeps in its own loop
+                for (StackTraceElement[] s = threads[i].getStackTrace(); s.length < 2 || !"run".equals(s[1].getMethodName()); s = threads[i].getStackTrace()) {
+                    Thread.sleep(10);
+                }
+                threads[i].interrupt();
+                threads[i].join(5000);
+                assertFalse(threads[i].isAlive());
+            }
+        } finally {
+            sql("UPDATE SYSPARAMETERS SET VALUESTRING = '1' WHERE NAME = 'EnableMail'");
+        }
+    }
+
+    @Test
     public void expiredDocumentIsFlaggedTakenFromTheIndexAndMailedToItsPublisher() throws Exception {
+        // document 9 cannot be flagged: its category does not exist
+        sql("INSERT INTO DOCUMENTS (DOCUMENTID, NAME, PUBLISHERID, FLAG, DOCTYPEID, TITLE, PUBLISHED, EXPIRES) VALUES "
+            + "(9, 'doc9', 11, 1, 1, 'Title 9', CURRENT_TIMESTAMP, DATEADD('DAY', -1, CURRENT_TIMESTAMP))", "INSERT INTO CATEGORYDOCUMENTS VALUES (99, 9)");
         DocExpiredNotification expired = new DocExpiredNotification("00:00:00");
         expired.start();
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));

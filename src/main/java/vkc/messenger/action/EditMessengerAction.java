@@ -333,7 +333,7 @@ public final class EditMessengerAction extends Action
         	// On a database error the user object keeps the changes made above in memory.
         	// Exceptions other than DBException propagate.
         	VKCLogManager.errorLog(this, "1", "Error while saving user profile!", e);
-        	req.setAttribute("infokey", "vkc.error.userProfileNotSaved");
+        	req.setAttribute("vkcinfo", "vkc.error.userProfileNotSaved");
         	return INFO_FORWARD;
         }
     }

@@ -69,14 +69,13 @@ public class DocDeleteNotification extends NotificationMail
                     if (!isEnabled())
                     {
                         try {
-                            // An interrupt during this pause is swallowed, and the loop then goes
-                            // on to check documents even though mailing is disabled.
                             sleep( 5000 );
                             continue;
                         }
                         catch(InterruptedException iex)
                         {
-                            //ignore
+                            // interrupted: stop the thread
+                            break;
                         }
                     }
 
@@ -86,8 +85,8 @@ public class DocDeleteNotification extends NotificationMail
                         sendMail(hm);
                     }
                     try {
-                        // Apart from a failed init(), an interrupt during this wait is the only
-                        // exit from the loop.
+                        // Apart from a failed init(), an interrupt during a wait is the only exit
+                        // from the loop.
                         sleep( getSleepTime(mailingTime) );
                     } catch(InterruptedException iex)
                     {
@@ -96,8 +95,10 @@ public class DocDeleteNotification extends NotificationMail
                     }
                 } catch( Exception ex ) {
                     // Any other exception ends only this round; the loop carries on with the next
-                    // check.
+                    // check. The attachments made so far are not sent and are deleted.
                     VKCLogManager.errorLog( this, "1", "DocDeleteNotification thread caught exception -> continue execution", ex );
+                    while ( !docFiles.isEmpty() )
+                        ((File)docFiles.remove(0)).delete();
                 }
             } // while
         }
@@ -171,6 +172,7 @@ public class DocDeleteNotification extends NotificationMail
         }
         catch(DBException dbex)
         {
+            VKCLogManager.errorLog( this, "", "Reading the documents for delete failed.", dbex );
             return map;
         }
     } // getDoc
@@ -272,6 +274,7 @@ public class DocDeleteNotification extends NotificationMail
                     continue;
                 }
 
+                file = null;
                 try
                 {
                     if (debug) VKCLogManager.infoLog(this, "Create attachment: " + docId);
@@ -297,13 +300,16 @@ public class DocDeleteNotification extends NotificationMail
                 try
                 {
                     if (debug) VKCLogManager.infoLog( this, "Deleting document: " + docId );
-                    // A failed delete is logged only in debug mode, and the document is still
-                    // listed in the mail as deleted.
                     VKCDocumentSerializer.deleteDocument( null, docId, true, null );
                 }
                 catch(DBException dbex)
                 {
-                    if (debug) VKCLogManager.infoLog( this, "Cannot delete document:"+ docId+"." );
+                    // A document that is not deleted is left out of the mail, without its
+                    // attachment; the next round tries it again.
+                    VKCLogManager.errorLog( this, "", "Cannot delete document:"+ docId+".", dbex );
+                    if (file != null && docFiles.remove(file))
+                        file.delete();
+                    continue;
                 }
 
                 // getPublished() must not be null here. An exception from this line leaves
@@ -365,6 +371,13 @@ public class DocDeleteNotification extends NotificationMail
                 if ( publisherEmail != null )
                     valueMap.put( "email", publisherEmail );
                 docInfos.add( valueMap );
+            }
+            // No document to tell of: no mail, and the attachments made are deleted.
+            if ( docInfos.isEmpty() )
+            {
+                while ( !docFiles.isEmpty() )
+                    ((File)docFiles.remove(0)).delete();
+                continue;
             }
             HashMap context = new HashMap();
             context.put( "language", language.getShortName() );

@@ -65,15 +65,14 @@ public class DocExpiredNotification extends NotificationMail
                     {
                         try
                         {
-                            // While mailing is disabled, this polls every five seconds. An
-                            // interrupt during the pause is swallowed, and the check below then
-                            // runs.
+                            // While mailing is disabled, this polls every five seconds.
                             sleep( 5000 );
                             continue;
                         }
                         catch(InterruptedException iex)
                         {
-                            //ignore
+                            // interrupted: stop the thread
+                            break;
                         }
                     }
 
@@ -84,8 +83,8 @@ public class DocExpiredNotification extends NotificationMail
                     }
                     try
                     {
-                        // Apart from a failed init(), an interrupt during this wait is the only
-                        // exit from the loop.
+                        // Apart from a failed init(), an interrupt during a wait is the only exit
+                        // from the loop.
                         sleep( getSleepTime(mailingTime) );
                     }
                     catch(InterruptedException iex)
@@ -185,9 +184,16 @@ public class DocExpiredNotification extends NotificationMail
             while(it.hasNext())
             {
                 VKCDocument doc = (VKCDocument)it.next();
-                // Each document is marked in its own transaction. The first failure stops marking
-                // the rest, and because they keep their flag, a later run finds them again.
-                setDocExpired(doc.getDocumentId());
+                // Each document is marked in its own transaction. One that fails keeps its flag and
+                // is left out of this round's mail; a later run finds it again.
+                try
+                {
+                    setDocExpired(doc.getDocumentId());
+                }
+                catch (DBException e)
+                {
+                    it.remove();
+                }
             }
         }
         return c;

@@ -68,6 +68,8 @@ public class DocPublishNotification extends NotificationMail {
               
               // Starts at the total; processed and due entries are subtracted below.
               mailCount = userDocMails.size();
+              // Entries left from a pass that failed are found again by this scan.
+              userDocMailsToProcess.removeAllElements();
               
               for (Iterator udmIt = userDocMails.iterator(); udmIt.hasNext();) {
                 userDocMail = (VKCUserDocMail)udmIt.next();
@@ -206,9 +208,9 @@ public class DocPublishNotification extends NotificationMail {
     for (Iterator mapit = keys.iterator(); mapit.hasNext();) {
       Integer userId = (Integer)mapit.next();
       Vector udms = (Vector)map.get(userId);
-      // The clone keeps every entry of this user while the loop below empties udms. Each sent mail
-      // therefore marks all of them processed, including entries skipped after a failed lookup.
-      Vector udmsUpdate = (Vector)udms.clone();
+      // Collects the entries of one mail while the loop below empties udms. A sent mail marks
+      // them processed, including entries skipped after a failed lookup.
+      Vector udmsUpdate = new Vector();
       // All entries in udms share this user id, so the first one supplies the recipient and
       // language.
       user = ((VKCUserDocMail)udms.get(0)).getUser();
@@ -233,6 +235,7 @@ public class DocPublishNotification extends NotificationMail {
             continue;
           
           it.remove();
+          udmsUpdate.add(udm);
           subjectForNotification = udm.getSubject();
           VKCDocument doc = udm.getDocument();
           VKCSearchQuery query = udm.getRelQuery();
@@ -266,6 +269,9 @@ public class DocPublishNotification extends NotificationMail {
                                 language.getLocale(), "date.medium.format")).
                                 format(doc.getPublished());
   
+          categoryName = null;
+          categoryURL = null;
+          relDocUrl = null;
           try {
   
             if (catId != null) { 
@@ -471,6 +477,8 @@ public class DocPublishNotification extends NotificationMail {
         htmlTemplateParser = null;
   
         docInfos.removeAllElements();
+        udmsUpdate.removeAllElements();
+        numDocsInSubject = 0;
         subjectForNotification = null;
       }
     }

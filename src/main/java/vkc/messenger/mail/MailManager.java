@@ -407,6 +407,7 @@ public class MailManager
 					}
 					catch (NumberFormatException e)
 					{ // ignore this one
+						relDocId = null;
 					}
 					if (relDocId == null)
 					{ // oops, something went wrong !
