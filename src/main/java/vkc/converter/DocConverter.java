@@ -1,5 +1,6 @@
 package vkc.converter;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -279,6 +280,7 @@ public abstract class DocConverter implements Serializable {
 
                     if (redirect) {
                         String loc = conn.getHeaderField("Location");
+                        hconn.disconnect();
                         if (loc.startsWith("http", 0))
                             docFile = new URL(loc);
                         else
@@ -286,12 +288,15 @@ public abstract class DocConverter implements Serializable {
                         counter++;
                         return calculateDocTypeID(docFile, counter);
                     }
+                    hconn.disconnect();
                  }
             } catch (Throwable e) {}
         }
 
         try {
-            String mimeType = docFile.openConnection().getHeaderField("Content-Type");
+            URLConnection conn = docFile.openConnection();
+            String mimeType = conn.getHeaderField("Content-Type");
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
             int semikolon = -1;
 
             if (mimeType != null) {
@@ -501,9 +506,13 @@ public abstract class DocConverter implements Serializable {
         File tmpFile = null;
 
         try {
-            // A null stream, or one that reports nothing available, is treated as empty and
-            // nothing is converted.
-            if (docStream == null || docStream.available() == 0) return;
+            // A null stream, or one that ends before its first byte, is treated as empty and
+            // nothing is converted. The first byte is read ahead and given back by reset.
+            if (docStream == null) return;
+            docStream = new BufferedInputStream(docStream);
+            docStream.mark(1);
+            if (docStream.read() == -1) return;
+            docStream.reset();
         } catch (IOException e) {
             return;
         }

@@ -46,8 +46,11 @@ public class VKCExternalUtils {
 		Properties props = new Properties();
 		// vkc.properties
 		FileInputStream in = new FileInputStream(webpath + "/WEB-INF/vkc.properties");
-		props.load(in);
-		in.close();
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 		// createProjectFromTemplate uses this static field, so init must run before it.
 		database = GenericDBImpl.getInstance(props);
 		// license file

@@ -487,7 +487,7 @@ public final class VKCLogManager
         /**
          * Returns false if any step throws, e.g. when init() never succeeded and a handler is
          * null; handlers after that point stay open. The finally block clears inited in every
-         * case.
+         * case and gives the console logger its handler back, as it carries the entries again.
          */
         public static boolean close() {
             try {
@@ -522,6 +522,7 @@ public final class VKCLogManager
             	return false;
             } finally {
             	inited = false;
+            	if (consoleLogger.getHandlers().length == 0) consoleLogger.addHandler(consoleHandler);
             }
             return true;
         }

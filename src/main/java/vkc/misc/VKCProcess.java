@@ -150,6 +150,10 @@ public class VKCProcess {
         }
         catch(InterruptedException ex) {
           if(debug) VKCLogManager.errorLog(this, "", ex.getMessage(), ex);
+          // The caller cancels: keep its interrupt and end the process.
+          Thread.currentThread().interrupt();
+          destroy();
+          return -1;
         }
       }
     }
@@ -209,7 +213,10 @@ public class VKCProcess {
           // wait 0.1 s then retry
           Thread.sleep(POLL);
         } catch(InterruptedException e) {
-          // ignore
+          // The caller cancels: keep its interrupt and end the process.
+          Thread.currentThread().interrupt();
+          destroy();
+          return -1;
         }
       }
     }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -128,10 +129,11 @@ public final class FileUtils {
                 readB = bis.read(c, 0, chunkLength);
                 bos.write(c, 0, readB);
             }
+            bos.flush();
         } finally {
             // Both streams are closed in finally through helpers that log instead of throwing, so
-            // a failing close never replaces an exception from the copy. Closing the output also
-            // flushes it.
+            // a failing close never replaces an exception from the copy. The output is flushed
+            // before, so a failure to write its last bytes is thrown, not only logged.
             if (bis != null) {
                 closeInputStream(bis);
             }
@@ -187,8 +189,8 @@ public final class FileUtils {
                 fos.write(data, 0, data.length);
                 fos.flush();
             } else {
-                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
                 String tmp = new String(data, encoding);
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
                 bw.write(tmp);
                 bw.flush();
             }
@@ -244,8 +246,11 @@ public final class FileUtils {
         }
         // The stream is copied in 8192-byte chunks until read returns -1.
         OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
-        write(data, fos);
-        fos.close();
+        try {
+            write(data, fos);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -447,7 +452,7 @@ public final class FileUtils {
             int numTries = 0;
             // target may be used .. so try max to 50 times with 1 second sleeping to
             // remove target file
-            while (numTries < 50) {
+            while (numTries <= 50) {
                 if (numTries == 50) {
                     throw new IOException("target file exists but could not be deleted after 50 retries: " + targetFile);
                 }
@@ -858,13 +863,15 @@ public final class FileUtils {
         // A null stream gives null, not an empty buffer.
         if (is == null) return null;
         int bufferLength = 1024;
-        byte[] data = new byte[bufferLength];
+        char[] data = new char[bufferLength];
         int read = 0;
         StringBuffer sb = new StringBuffer();
+        Reader reader = new InputStreamReader(is);
 
-        while ((read = is.read(data, 0, bufferLength)) != -1) {
-            // Each chunk is decoded separately with the platform default charset.
-            sb.append(new String(data, 0, read));
+        while ((read = reader.read(data, 0, bufferLength)) != -1) {
+            // The reader decodes with the platform default charset and keeps a character split
+            // between two reads whole.
+            sb.append(data, 0, read);
         }
         return sb;
     }

@@ -8,7 +8,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -135,6 +139,45 @@ public class DocConverterTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void typeLookupClosesItsConnections() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        final int[] closed = new int[1];
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; i < 2; i++) {
+                    try {
+                        Socket s = server.accept();
+                        s.setSoTimeout(2000);
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\n"
+                            + "Content-Length: 4\r\nConnection: close\r\n\r\nbody").getBytes());
+                        try {
+                            while (s.getInputStream().read() != -1) {}
+                        } catch (SocketTimeoutException open) {
+                            continue;
+                        } catch (java.io.IOException reset) {
+                        }
+                        closed[0]++;
+                    } catch (java.io.IOException e) {
+                    }
+                }
+            }
+        };
+        t.start();
+        assertEquals(DocConverter.pdf, DocConverter.calculateDocTypeID(new URL("http://localhost:" + server.getLocalPort() + "/d")));
+        t.join();
+        server.close();
+        assertEquals(2, closed[0]);
+    }
+
+    @Test
+    public void convertsAStreamThatReportsNothingAvailableBeforeItsFirstRead() throws Exception {
+        byte[] text = "Erster Absatz".getBytes("UTF-8");
+        DocConverter c = DocConverter.createConverter(new ByteArrayInputStream(text), DocConverter.txt);
+        c.convert(Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(text))), null);
+        assertEquals("Erster Absatz", ascii(c).trim());
     }
 
     @Test

@@ -92,4 +92,10 @@ public class VKCLogManagerTest {
         assertEquals(0, new File(base + "webdav_access.log").length());
         assertTrue(new File(base + "info.log").length() == 0 || log("info").indexOf("hidden") < 0);
     }
+
+    @Test
+    public void consoleLoggerKeepsItsHandlerAfterClose() {
+        VKCLogManager.close();
+        assertEquals(1, java.util.logging.Logger.getLogger("console").getHandlers().length);
+    }
 }

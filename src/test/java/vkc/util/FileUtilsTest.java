@@ -69,4 +69,21 @@ public class FileUtilsTest {
         FileUtils.saveString(a, "Grüße", null, true);
         assertEquals("Grüße", FileUtils.getFileAsStringBuffer(a).toString());
     }
+
+    @Test
+    public void reportsAFinalFlushThatFails() throws Exception {
+        File a = tmp.newFile("a");
+        FileUtils.saveString(a, "text", null, true);
+        try {
+            FileUtils.copyFile(a, new File("/dev/full"));
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void readsCharactersSplitBetweenChunks() throws Exception {
+        String text = new String(new char[1023]).replace('\0', 'a') + "ü";
+        assertEquals(text, FileUtils.toStringBuffer(new ByteArrayInputStream(text.getBytes())).toString());
+    }
 }
