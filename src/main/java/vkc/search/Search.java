@@ -86,6 +86,10 @@ public final class Search implements Job {
      * zero.
      */
     private static Integer searcherInUse = new Integer(0);
+    /**
+     * Guards searcherInUse, which is replaced on every change and so cannot serve as its own lock.
+     */
+    private static final Object searcherInUseLock = new Object();
 
     /**
      * 300000 ms is five minutes; isIndexToOld compares against it.
@@ -163,8 +167,11 @@ public final class Search implements Job {
 		IndexWriter writer = new IndexWriter(indexDir, globalAnalyzer, false);
 		writer.setMergeFactor(MERGE_FACTOR);
 		writer.setMaxFieldLength(MAX_FIELD_LENGTH);
-		writer.optimize();
-                writer.close();
+		try {
+		    writer.optimize();
+		} finally {
+		    writer.close();
+		}
                 loadKeyBase();
             } else {
 		rebuildIndex();
@@ -212,7 +219,7 @@ public final class Search implements Job {
 	    classificationSearcher = null;
         }
 
-        synchronized (searcherInUse) {
+        synchronized (searcherInUseLock) {
             searcherInUse = new Integer(0);
         }
 
@@ -284,8 +291,11 @@ public final class Search implements Job {
             } finally {
                 try {
                     if (writer != null) {
-                        writer.optimize();
-                        writer.close();
+                        try {
+                            writer.optimize();
+                        } finally {
+                            writer.close();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -472,15 +482,18 @@ public final class Search implements Job {
     /**
      * Delays saving the key base until changes pause. The first change since the last save deletes
      * the KeyBase file and schedules a one-shot INDEX_SYNCHRONIZATION job 15 s ahead. Every later
-     * change only moves that trigger to 15 s from now, so saveKeyBase runs 15 s after the last
-     * change of a burst.
+     * change moves that trigger to 15 s from now, or schedules the job again once it has fired, so
+     * saveKeyBase runs 15 s after the last change of a burst.
      */
     private static void keyBaseModified() {
 	if (keyBaseModified) {
 	    try {
 		SimpleTrigger synchronizationTrigger = new SimpleTrigger(
 		"INDEX_SYNCHRONIZATION_TRIGGER", "DEFAULT", "INDEX_SYNCHRONIZATION", "DEFAULT", new Date(System.currentTimeMillis() + 15000), null, 0, 0);
-		WebShare.scheduler.rescheduleJob("INDEX_SYNCHRONIZATION_TRIGGER", "DEFAULT", synchronizationTrigger);
+		if (WebShare.scheduler.rescheduleJob("INDEX_SYNCHRONIZATION_TRIGGER", "DEFAULT", synchronizationTrigger) == null) {
+		    // the trigger has fired already, as after a failed save
+		    WebShare.scheduler.scheduleJob(new JobDetail("INDEX_SYNCHRONIZATION", "DEFAULT", Search.class), synchronizationTrigger);
+		}
 	    } catch (SchedulerException e) {
 		VKCLogManager.errorLog(Search.class, "27", "Can't reschedule synchronization job!", e);
 	    }
@@ -635,6 +648,13 @@ public final class Search implements Job {
 	    } catch (Exception e) {
 		keyBaseModified = true;
 		VKCLogManager.errorLog(Search.class, "21", "Can't save key base!" , e);
+	    } finally {
+		try {
+		    if (fos != null) {
+			fos.close();
+		    }
+		} catch (IOException e) {
+		}
 	    }
 	}
     }
@@ -644,8 +664,9 @@ public final class Search implements Job {
      */
     private static void loadKeyBase() {
 	synchronized(keyIdBase) {
+	    FileInputStream file = null;
 	    try {
-		FileInputStream file = new FileInputStream(new File(indexDir.getCanonicalPath() + "/KeyBase"));
+		file = new FileInputStream(new File(indexDir.getCanonicalPath() + "/KeyBase"));
 		ObjectInputStream in = new ObjectInputStream(file);
 		keyIdBase = (StringIntHashMap)in.readObject();
 		idFreqBase = (OpenIntDoubleHashMap)in.readObject();
@@ -654,6 +675,13 @@ public final class Search implements Job {
 		in.close();
 	    } catch (Exception e) {
 		VKCLogManager.errorLog(Search.class, "22", "Can't load key base!", e);
+	    } finally {
+		try {
+		    if (file != null) {
+			file.close();
+		    }
+		} catch (IOException e) {
+		}
 	    }
 	}
     }
@@ -991,6 +1019,8 @@ public final class Search implements Job {
                     searcherCreated = new Date(System.currentTimeMillis());
                 } catch (IOException e) {
 		    VKCLogManager.errorLog(Search.class, "14", "Can't create IndexSearcher", e);
+		    searchFinished();
+		    return result;
                 }
             }
             luceneSearcher = searcher;
@@ -1018,17 +1048,17 @@ public final class Search implements Job {
 
     /**
      * The count is clamped at zero so an extra call cannot drive it negative. The shared searchers
-     * are closed in two cases: the last running search ends after a writer set closeSearcher, or
+     * are closed only when the last running search ends, and then if a writer set closeSearcher or
      * isIndexToOld reports the searcher more than five minutes behind the index.
      */
     public static void searchFinished() {
-        synchronized (searcherInUse) {
+        synchronized (searcherInUseLock) {
             searcherInUse = new Integer(searcherInUse.intValue()-1);
             if (searcherInUse.intValue() < 0) {
                 searcherInUse = new Integer(0);
             }
         }
-        if ((searcherInUse.intValue() == 0 && closeSearcher) || isIndexToOld()) {
+        if (searcherInUse.intValue() == 0 && (closeSearcher || isIndexToOld())) {
             if (searcher != null) {
                 try {
                     searcher.close();
@@ -1053,8 +1083,8 @@ public final class Search implements Job {
     /**
      * Compares the index modification time with the searcher's creation time, not with now. It is
      * true once the index changed more than 300000 ms after the searcher opened. Example: searcher
-     * opened at 10:00:00, index modified at 10:05:01, so the next searchFinished closes the
-     * searcher even while other searches run.
+     * opened at 10:00:00, index modified at 10:05:01, so the searchFinished of the last running
+     * search closes the searcher.
      */
     private static boolean isIndexToOld() {
 	if (searcherCreated != null && indexModified != null) {
@@ -1066,7 +1096,7 @@ public final class Search implements Job {
     }
 
     static void startSearch() {
-        synchronized (searcherInUse) {
+        synchronized (searcherInUseLock) {
             searcherInUse = new Integer(searcherInUse.intValue()+1);
         }
     }
@@ -1187,6 +1217,7 @@ public final class Search implements Job {
                 searcherCreated = new Date(System.currentTimeMillis());
             } catch (IOException e) {
 		VKCLogManager.errorLog(Search.class, "19", "Can't create IndexSearcher", e);
+		return null;
 	    }
         } else {
 	    actSearcher = searcher;
@@ -1263,6 +1294,8 @@ public final class Search implements Job {
                 searcherCreated = new Date(System.currentTimeMillis());
             } catch (IOException e) {
 		VKCLogManager.errorLog(Search.class, "19", "Can't create IndexSearcher", e);
+		searchFinished();
+		return numDocs;
 	    }
         } else {
 	    actSearcher = searcher;
@@ -1370,10 +1403,13 @@ public final class Search implements Job {
 		writer = new IndexWriter(indexDir, globalAnalyzer, false);
 		writer.setMergeFactor(MERGE_FACTOR);
 		writer.setMaxFieldLength(MAX_FIELD_LENGTH);
-		writer.optimize();
-		// Optimize and close come before the searcher reset, so a reopened searcher sees the
-		// merged index.
-		writer.close();
+		try {
+		    writer.optimize();
+		} finally {
+		    // Optimize and close come before the searcher reset, so a reopened searcher sees the
+		    // merged index.
+		    writer.close();
+		}
 		// reset searcher
 		if (searcherInUse.intValue() == 0) {
 		    if (searcher != null) {

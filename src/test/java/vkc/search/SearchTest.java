@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -109,10 +111,13 @@ public class SearchTest {
 
     static Set ids(Hits hits) throws Exception {
         Set ids = new HashSet();
-        for (int i = 0; hits != null && i < hits.length(); i++) {
-            ids.add(new Integer(hits.doc(i).get("documentId")));
+        try {
+            for (int i = 0; hits != null && i < hits.length(); i++) {
+                ids.add(new Integer(hits.doc(i).get("documentId")));
+            }
+        } finally {
+            Search.searchFinished();
         }
-        Search.searchFinished();
         return ids;
     }
 
@@ -253,5 +258,49 @@ public class SearchTest {
         assertTrue(terms.indexOf("contract") < terms.indexOf("deliveri"));
         assertFalse(terms.contains("informe"));
         assertFalse(WebShare.classifier.optimizationIsRunning());
+    }
+
+    /** a search whose hits are still read when the index changes */
+    static Hits hitsDuringIndexChange() throws Exception {
+        Hits hits = Search.search("machines", null, null, "*", admin, null, null, null, new Sort());
+        Search.removeDocument(new Integer(99), false);
+        return hits;
+    }
+
+    /** the index changed over five minutes after the shared searcher opened, and another search ends */
+    @Test
+    public void hitsOfARunningSearchStayReadableWhenTheSearcherIsOld() throws Exception {
+        Hits hits = hitsDuringIndexChange();
+        Field created = Search.class.getDeclaredField("searcherCreated");
+        created.setAccessible(true);
+        created.set(null, new Date(System.currentTimeMillis() - 600000));
+        assertEquals(set(new int[] {2, 4}), ids(Search.search("machines", null, null, null, admin, null)));
+        assertEquals(set(new int[] {2, 4}), ids(hits));
+    }
+
+    /** searches start and end in four threads at once; none of them is lost from the in-use count */
+    @Test
+    public void hitsOfARunningSearchStayReadableWhileOthersRunAtOnce() throws Exception {
+        Hits hits = hitsDuringIndexChange();
+        Field inUse = Search.class.getDeclaredField("searcherInUse");
+        inUse.setAccessible(true);
+        Object running = inUse.get(null);
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 1000000; j++) {
+                        Search.startSearch();
+                        Search.searchFinished();
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < threads.length; i++) {
+            threads[i].join();
+        }
+        assertEquals(set(new int[] {2, 4}), ids(hits));
+        assertEquals(running, new Integer(((Integer) inUse.get(null)).intValue() + 1));
     }
 }
