@@ -65,6 +65,7 @@ import vkc.misc.VKCLogManager;
 import vkc.util.CategoryUtils;
 import vkc.util.DateUtils;
 import vkc.util.DocumentUtils;
+import vkc.util.FileUtils;
 import vkc.util.StringIntHashMap;
 import vkc.util.StringUtils;
 import vkc.util.VKCStringUtils;
@@ -649,12 +650,7 @@ public final class Search implements Job {
 		keyBaseModified = true;
 		VKCLogManager.errorLog(Search.class, "21", "Can't save key base!" , e);
 	    } finally {
-		try {
-		    if (fos != null) {
-			fos.close();
-		    }
-		} catch (IOException e) {
-		}
+		FileUtils.closeOutputStream(fos);
 	    }
 	}
     }
@@ -676,12 +672,7 @@ public final class Search implements Job {
 	    } catch (Exception e) {
 		VKCLogManager.errorLog(Search.class, "22", "Can't load key base!", e);
 	    } finally {
-		try {
-		    if (file != null) {
-			file.close();
-		    }
-		} catch (IOException e) {
-		}
+		FileUtils.closeInputStream(file);
 	    }
 	}
     }
