@@ -70,7 +70,7 @@ public final class ChangeUserPasswordAction extends Action {
 		String username = editUser.getUser(); 
 		String password = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom());
 		byte[] md5Bytes = (username + password).getBytes("ISO-8859-1");
-		MessageDigest digest = java.security.MessageDigest.
+		MessageDigest digest = MessageDigest.
 				getInstance("MD5");
 		digest.reset();
 		digest.update(md5Bytes);
@@ -82,8 +82,8 @@ public final class ChangeUserPasswordAction extends Action {
 		
 		editUser.setPassword(md5Password);
 		editUser.setPasswordChanged(false);
-		editUser.setPasswordChangedTs(new java.sql.Timestamp(System.currentTimeMillis()));
-		editUser.setLastChanged(new java.sql.Timestamp(System.currentTimeMillis()));
+		editUser.setPasswordChangedTs(new Timestamp(System.currentTimeMillis()));
+		editUser.setLastChanged(new Timestamp(System.currentTimeMillis()));
 		editUser.setLastChangerId(user.getUserId());
 		editUser.setPwdMismatchCount(new Integer(0));
 
@@ -149,7 +149,7 @@ public final class ChangeUserPasswordAction extends Action {
 		String username = editUser.getUser(); 
 		String newpassword = form.getNewpassword().trim();
 		byte[] md5Bytes = (username + newpassword).getBytes("ISO-8859-1");
-		MessageDigest digest = java.security.MessageDigest.
+		MessageDigest digest = MessageDigest.
 				getInstance("MD5");
 		digest.reset();
 		digest.update(md5Bytes);
@@ -161,8 +161,8 @@ public final class ChangeUserPasswordAction extends Action {
 		
 		editUser.setPassword(md5Password);
 		editUser.setPasswordChanged(false);
-		editUser.setPasswordChangedTs(new java.sql.Timestamp(System.currentTimeMillis()));
-		editUser.setLastChanged(new java.sql.Timestamp(System.currentTimeMillis()));
+		editUser.setPasswordChangedTs(new Timestamp(System.currentTimeMillis()));
+		editUser.setLastChanged(new Timestamp(System.currentTimeMillis()));
 		editUser.setLastChangerId(user.getUserId());
 		editUser.setPwdMismatchCount(new Integer(0));
 

@@ -129,7 +129,7 @@ public final class EditGroupAction extends Action {
 			form.getGroup().setValidUntil(null);
 		}
 		
-		form.getGroup().setLastChanged(new java.sql.Timestamp(System.currentTimeMillis()));
+		form.getGroup().setLastChanged(new Timestamp(System.currentTimeMillis()));
 		form.getGroup().setLastChangerId(user.getUserId());
 
 		VKCGroupSerializer.saveGroup(form.getGroup());

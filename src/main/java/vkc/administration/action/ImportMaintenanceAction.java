@@ -566,7 +566,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 						category.setCreatorId((Integer) form.getUserIds().get(category.getCreatorId()));
 					} else {
 						category.setCreatorId(form.getUser().getUserId());
-						category.setCreated(new java.util.Date());
+						category.setCreated(new Date());
 					}
 
 				}
