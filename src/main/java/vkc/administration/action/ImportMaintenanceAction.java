@@ -646,7 +646,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 							// Documents without a category carry their old category id in a
 							// "CategoryId" attribute. The old id locates the extracted folder, and
 							// the attribute is then dropped.
-							VKCDynaAttribute attr = (VKCDynaAttribute) doc.getDynaAttribute("CategoryId");
+							VKCDynaAttribute attr = doc.getDynaAttribute("CategoryId");
 							if (attr != null) {
 								pfad = form.getPath((Integer) form.getCategoryIds().get(new Integer(attr.getValue())));
 								doc.getDynaAttributes().remove(attr);
@@ -831,7 +831,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 				Iterator iterQuery = form.getImportQueries().keySet().iterator();
 				while (iterQuery.hasNext()) {
 					Integer id = (Integer) iterQuery.next();
-					VKCSearchQuery query = (VKCSearchQuery) form.getImportQueries().get(id);
+					VKCSearchQuery query = form.getImportQueries().get(id);
 					// Category queries are keyed by old category id. Only positive ids that were
 					// imported are saved. An unmapped selected category falls back to "1".
 					if ((id != null) && (id.intValue() > 0)) {
