@@ -368,7 +368,7 @@ public final class EditUserAction extends Action {
 			return handleInitializeAction(form, request);
 
 		} catch (DBException e) {
-			VKCLogManager.errorLog(this, new StringBuilder("").toString(), e.getMessage(), e);
+			VKCLogManager.errorLog(this, "", e.getMessage(), e);
 			return INFO_FORWARD;
 		}
 	}

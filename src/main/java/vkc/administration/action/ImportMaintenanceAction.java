@@ -841,7 +841,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 								Integer selectedCategoryId = (Integer) form.getCategoryIds().get(selectedId);
 								query.setSelectedCategoryId(selectedCategoryId.toString());
 							} else {
-								query.setSelectedCategoryId(new Integer(1).toString());
+								query.setSelectedCategoryId("1");
 							}
 
 							Integer newId = (Integer) form.getCategoryIds().get(id);
