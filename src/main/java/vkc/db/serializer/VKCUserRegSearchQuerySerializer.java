@@ -81,7 +81,7 @@ public class VKCUserRegSearchQuerySerializer{
 				// would be saved back as a QUERYFIELD row.
 				elements.remove("subjectForNotification");
 				query.setQueryId(queryId);
-				query.setUserId( (Integer) elements.getUserId());
+				query.setUserId( elements.getUserId());
 				// The UserHashMap itself becomes the element map, so the user id stays attached to
 				// it.
 				query.setQueryElements(elements);
