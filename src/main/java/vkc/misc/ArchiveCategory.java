@@ -329,8 +329,7 @@ public class ArchiveCategory {
             if (doc.getZipped() != null && doc.getZipped().intValue() != 0) {
           	  File zippedFile = WebShare.archive.getFile(doc.getArchiveId());
           	  ZipFile zipFile = new ZipFile(zippedFile);
-          	  String fn = doc.getDisplayName();
-			  stream = ZipUtils.getUnzippedStream(zipFile, fn);
+			  stream = ZipUtils.getUnzippedStream(zipFile, doc.getDisplayName());
             } else {
             	stream = doc.getInputStream();
             }

@@ -139,8 +139,7 @@ public class VKCProcess {
         readReady(reader, stdout);
         readReady(errReader, stderr);
 
-        int exitValue = process.exitValue();
-        return finish(exitValue);
+        return finish(process.exitValue());
       }
 
       catch (IllegalThreadStateException e) {
