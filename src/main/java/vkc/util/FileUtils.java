@@ -77,10 +77,10 @@ public final class FileUtils {
         pending.addElement(files);
         // get the length of the canonical source base path
         String sourcePath = sourceFile.getCanonicalPath();
-        // ll is the length of the canonical source root. Cutting it from each entry's canonical
-        // path leaves the relative part, which is then resolved under destFile. Example: root
-        // "/data/in" (8 chars) and entry "/data/in/sub/a.txt" give "/sub/a.txt".
-        int ll = sourcePath.length();
+        // Cutting the length of the canonical source root from each entry's canonical path leaves
+        // the relative part, which is then resolved under destFile. Example: root "/data/in" (8
+        // chars) and entry "/data/in/sub/a.txt" give "/sub/a.txt".
+        int sourcePathLength = sourcePath.length();
         String canonPath = null;
         File destCanonFile = null;
         // Breadth-first walk with pending as a queue of directory listings. A subdirectory is
@@ -90,7 +90,7 @@ public final class FileUtils {
             files = (File[]) pending.remove(0);
             for (int i = 0; i < files.length; i++) {
                 canonPath = files[i].getCanonicalPath();
-                canonPath = canonPath.substring(ll);
+                canonPath = canonPath.substring(sourcePathLength);
                 if (files[i].isDirectory()) {
                     // directories
                     pending.addElement(files[i].listFiles());
