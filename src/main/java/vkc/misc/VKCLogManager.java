@@ -277,7 +277,7 @@ public final class VKCLogManager
     		 if (VKCSysParameterSerializer.retrieveIntValue("LOGGING", "anonymizeAccessLog", 0) == 1) 
     			 auth = null;
     	 } catch(DBException e) {
-    		 VKCLogManager.errorLog(VKCLogManager.class,"", "Exception while retrieving LOGGING-Sysparams", e);
+    		 errorLog(VKCLogManager.class,"", "Exception while retrieving LOGGING-Sysparams", e);
     	 }
     	 // The request is always wrapped as a GET line, e.g. "/x" becomes "\"GET /x HTTP/1.1\"",
     	 // whatever the real method. "date" is a marker slot for the formatter, and a null auth
@@ -343,7 +343,7 @@ public final class VKCLogManager
    		 if (VKCSysParameterSerializer.retrieveIntValue("LOGGING", "EnableWebdavAccessLog",1) == 0) 
    			 return;
         } catch(DBException e) {
-        	VKCLogManager.errorLog(VKCLogManager.class,"", "Exception while retrieving LOGGING-Sysparams", e);
+        	errorLog(VKCLogManager.class,"", "Exception while retrieving LOGGING-Sysparams", e);
         }
         VKCUser user = ServletUtils.getUser(request);
         // Order matters to VKCWebDavFormatter: host, user, timestamp marker, separator, user
