@@ -294,7 +294,7 @@ public final class EditUserAction extends Action {
 				// user-> new password
 				String username = editUser.getUser();
 				String password = RandomStringUtils.random(8, 0, 0, true, true, null, new SecureRandom());
-				byte[] md5Bytes = new StringBuilder(String.valueOf(username)).append(password).toString().getBytes("ISO-8859-1");
+				byte[] md5Bytes = (username + password).getBytes("ISO-8859-1");
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				digest.reset();
 				digest.update(md5Bytes);
@@ -314,7 +314,7 @@ public final class EditUserAction extends Action {
 					String smtpUsername = VKCSysParameterSerializer.retrieveValue("MAIL", "MailUsername", "");
 					String smtpPassword = VKCSysParameterSerializer.retrieveValue("MAIL", "MailPassword", "");
 
-					String vkc_rootURL = new StringBuilder(String.valueOf(WebShare.getRootURL())).append(WebShare.getContextPath()).toString();
+					String vkc_rootURL = WebShare.getRootURL() + WebShare.getContextPath();
 
 					String subject = WebShare.resources.getMessage(editUser.getLanguage().getLocale(), "vkc.changepassword");
 					String recepient = VKCStringUtils.decodeXmlEntities(editUser.getEmail());
@@ -325,7 +325,7 @@ public final class EditUserAction extends Action {
 					context.put("adminEmail", senderAddr);
 					context.put("homepage", vkc_rootURL);
 					context.put("username", VKCStringUtils.filterUnicodeChars(editUser.getUser()));
-					context.put("fullname", VKCStringUtils.filterUnicodeChars(new StringBuilder(String.valueOf(editUser.getFirstname())).append(" ").append(editUser.getLastname()).toString()));
+					context.put("fullname", VKCStringUtils.filterUnicodeChars(editUser.getFirstname() + " " + editUser.getLastname()));
 					context.put("password", password);
 					context.put("resources", new ResourceInfo(WebShare.resources, editUser.getLanguage().getLocale()));
 					context.put("vkcstringutils", new VKCStringUtils());
@@ -348,7 +348,7 @@ public final class EditUserAction extends Action {
 					ActionErrors errors = new ActionErrors();
 					errors.add("mailmessage.failure", new ActionError("vkc.administration.newuser.mailfailure"));
 					request.setAttribute(Globals.ERROR_KEY, errors);
-					VKCLogManager.errorLog(this, "1", new StringBuilder(" - email sending failes: ").append(e.getMessage()).toString(), e);
+					VKCLogManager.errorLog(this, "1", " - email sending failes: " + e.getMessage(), e);
 				}
 
 				VKCUserSerializer.saveUser(editUser);
@@ -392,14 +392,14 @@ public final class EditUserAction extends Action {
 
 	private ActionForward handleChangeSelectedProxyUserAction(EditUserForm form, HttpServletRequest request) {
 		Integer id = form.getCurrentProxyUserId();
-		form.setDynaValue(new StringBuilder("proxyDescription_").append(id.toString()).toString(), form.getProxyDescription());
-		form.setDynaValue(new StringBuilder("proxyValidFrom_").append(id.toString()).toString(), form.getProxyValidFrom());
-		form.setDynaValue(new StringBuilder("proxyValidUntil_").append(id.toString()).toString(), form.getProxyValidUntil());
+		form.setDynaValue("proxyDescription_" + id.toString(), form.getProxyDescription());
+		form.setDynaValue("proxyValidFrom_" + id.toString(), form.getProxyValidFrom());
+		form.setDynaValue("proxyValidUntil_" + id.toString(), form.getProxyValidUntil());
 
 		form.setCurrentProxyUserId(form.getSelectedRemoveProxyUserIds()[0]);
-		form.setProxyDescription((String) form.getDynaValue(new StringBuilder("proxyDescription_").append(form.getCurrentProxyUserId().toString()).toString()));
-		form.setProxyValidFrom((String) form.getDynaValue(new StringBuilder("proxyValidFrom_").append(form.getCurrentProxyUserId().toString()).toString()));
-		form.setProxyValidUntil((String) form.getDynaValue(new StringBuilder("proxyValidUntil_").append(form.getCurrentProxyUserId().toString()).toString()));
+		form.setProxyDescription((String) form.getDynaValue("proxyDescription_" + form.getCurrentProxyUserId().toString()));
+		form.setProxyValidFrom((String) form.getDynaValue("proxyValidFrom_" + form.getCurrentProxyUserId().toString()));
+		form.setProxyValidUntil((String) form.getDynaValue("proxyValidUntil_" + form.getCurrentProxyUserId().toString()));
 
 		synchronizeForm(form, request);
 		return DEFAULT_FORWARD_ANCHORPROXY;

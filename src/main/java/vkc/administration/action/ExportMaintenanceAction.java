@@ -99,28 +99,28 @@ public final class ExportMaintenanceAction extends SystemMaintenanceAction {
 			for( Iterator iterCat = exportMaintenanceForm.getExportCategories().iterator(); iterCat.hasNext();)
 			{
 				VKCCategory cat = (VKCCategory) iterCat.next();
-				VKCLogManager.migrationLog( cat, new StringBuilder("name: ").append(cat.getName()).append(" id: ").append(cat.getCategoryId()).toString());
+				VKCLogManager.migrationLog( cat, "name: " + cat.getName() + " id: " + cat.getCategoryId());
 			}
 			
 			VKCLogManager.migrationLog(this,"Following documents will be exported:");
 			for( Iterator iterDoc = exportMaintenanceForm.getExportDocuments().iterator(); iterDoc.hasNext();)
 			{
 				VKCDocument doc = (VKCDocument) iterDoc.next();
-				VKCLogManager.migrationLog( doc, new StringBuilder("name: ").append(doc.getName()).append(" id: ").append(doc.getDocumentId()).toString());
+				VKCLogManager.migrationLog( doc, "name: " + doc.getName() + " id: " + doc.getDocumentId());
 			}
 			
 			VKCLogManager.migrationLog(this,"Following groups will be exported:");
 			for( Iterator iterGroup = exportMaintenanceForm.getExportGroups().iterator(); iterGroup.hasNext();)
 			{
 				VKCGroup group = (VKCGroup) iterGroup.next();
-				VKCLogManager.migrationLog( group, new StringBuilder("name: ").append(group.getName()).append(" id: ").append(group.getGroupId()).toString());
+				VKCLogManager.migrationLog( group, "name: " + group.getName() + " id: " + group.getGroupId());
 			}
 			
 			VKCLogManager.migrationLog(this,"Following users will be exported:");
 			for( Iterator iterUser = exportMaintenanceForm.getExportUsers().iterator(); iterUser.hasNext();)
 			{
 				VKCUser user = (VKCUser) iterUser.next();
-				VKCLogManager.migrationLog( user, new StringBuilder("name: ").append(user.getFullName()).append(" id: ").append(user.getUserId()).toString());
+				VKCLogManager.migrationLog( user, "name: " + user.getFullName() + " id: " + user.getUserId());
 			}
 			
 			//Store the required queries, users, groups, documents and categories in a xml file using XStream

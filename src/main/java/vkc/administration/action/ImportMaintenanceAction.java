@@ -900,9 +900,7 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 						context.put("homepage", vkc_rootURL);
 						context.put("username", VKCStringUtils.filterUnicodeChars(user.getUser()));
 						context.put("fullname",
-								VKCStringUtils.filterUnicodeChars(new StringBuilder()
-										.append(user.getFirstname()).append(" ")
-										.append(user.getLastname()).toString()));
+								VKCStringUtils.filterUnicodeChars(user.getFirstname() + " " + user.getLastname()));
 						context.put("password", user.getClearPassword());
 						context.put("resources", new ResourceInfo(WebShare.resources,
 								user.getLanguage().getLocale()));
@@ -927,11 +925,10 @@ public final class ImportMaintenanceAction extends SystemMaintenanceAction {
 						}
 
 					} catch (Exception e) {
-						notSended +=new StringBuilder().append(user.getFullName()).append("    ").toString();
+						notSended +=user.getFullName() + "    ";
 						VKCLogManager.errorLog(this,
 								"1",
-								new StringBuilder().append(" - email sending failes: ")
-										.append(e.getMessage()).toString(),
+								" - email sending failes: " + e.getMessage(),
 								e);
 					}
 				}

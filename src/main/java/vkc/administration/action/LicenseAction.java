@@ -79,14 +79,14 @@ public class LicenseAction extends Action {
 		ids.add(actionForm.getSelectedId());
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
 		// The anchor parameter carries the toggled id back to the page.
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/License.jsp?anchor=" + actionForm.getSelectedId(), false);
 	}
 	
 	private ActionForward handleHideLicenseAction(LicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedIds()));
 		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/License.jsp?anchor=" + actionForm.getSelectedId(), false);
 	}
 	
 	private ActionForward handleShowLanguageAction(LicenseForm actionForm, HttpServletRequest request) {
@@ -94,13 +94,13 @@ public class LicenseAction extends Action {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedLanguages()));
 		ids.add(actionForm.getSelectedLanguageId());
 		actionForm.setSelectedLanguages((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedLanguageId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/License.jsp?anchor=" + actionForm.getSelectedLanguageId(), false);
 	}
 	
 	private ActionForward handleHideLanguageAction(LicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedLanguages()));
 		ids.removeAll(Collections.singleton(actionForm.getSelectedLanguageId()));
 		actionForm.setSelectedLanguages((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/License.jsp?anchor=").append(actionForm.getSelectedLanguageId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/License.jsp?anchor=" + actionForm.getSelectedLanguageId(), false);
 	}
 }

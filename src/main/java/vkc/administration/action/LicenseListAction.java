@@ -111,7 +111,7 @@ public class LicenseListAction extends Action {
 		List ids = new ArrayList(Arrays.asList(actionForm.getShowLicenses()));
 		ids.add(actionForm.getSelectedId());
 		actionForm.setShowLicenses((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/licenseList.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/licenseList.jsp?anchor=" + actionForm.getSelectedId(), false);
 
 	}
 	
@@ -119,7 +119,7 @@ public class LicenseListAction extends Action {
 		List ids = new ArrayList(Arrays.asList(actionForm.getShowLicenses()));
 		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setShowLicenses((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/licenseList.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/licenseList.jsp?anchor=" + actionForm.getSelectedId(), false);
 	}
 	
 	private ActionForward handleShowLicenseLanguageAction(LicenseListForm actionForm, HttpServletRequest request) {
@@ -128,12 +128,12 @@ public class LicenseListAction extends Action {
 		// Only the presence of the key marks a language as shown; hiding removes the key rather
 		// than storing "false". For example, license 7 with language 2 uses key and anchor "7_2".
 		actionForm.setDynaValue(key, "true");
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/licenseList.jsp?anchor=").append(key).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/licenseList.jsp?anchor=" + key, false);
 	}
 	
 	private ActionForward handleHideLicenseLanguageAction(LicenseListForm actionForm, HttpServletRequest request) {
 		String key=actionForm.getSelectedId()+"_"+actionForm.getSelectedLanguageId();
 		actionForm.removeDynaValue(key);
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/licenseList.jsp?anchor=").append(key).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/licenseList.jsp?anchor=" + key, false);
 	}
 }

@@ -120,13 +120,13 @@ public class NewLicenseAction extends Action {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedIds()));
 		ids.add(actionForm.getSelectedId());
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/newLicense.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/newLicense.jsp?anchor=" + actionForm.getSelectedId(), false);
 	}
 	
 	private ActionForward handleHideLicenseAction(NewLicenseForm actionForm, HttpServletRequest request) {
 		List ids = new ArrayList(Arrays.asList(actionForm.getSelectedIds()));
 		ids.removeAll(Collections.singleton(actionForm.getSelectedId()));
 		actionForm.setSelectedIds((Integer[])ids.toArray(new Integer[0]));
-		return new ActionForward(new StringBuilder().append("/templates/${template.name}/administration/newLicense.jsp?anchor=").append(actionForm.getSelectedId()).toString(), false);
+		return new ActionForward("/templates/${template.name}/administration/newLicense.jsp?anchor=" + actionForm.getSelectedId(), false);
 	}
 }
