@@ -368,7 +368,7 @@ public class DocPublishNotification extends NotificationMail {
                       break;
                     }
                   }
-                  catch (java.lang.NumberFormatException nfe) {
+                  catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                   }
                   catch (java.io.IOException ioe) {
@@ -406,7 +406,7 @@ public class DocPublishNotification extends NotificationMail {
                       break;
                     }
                   }
-                  catch (java.lang.NumberFormatException nfe) {
+                  catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                   }
                   catch (java.io.IOException ioe) {
