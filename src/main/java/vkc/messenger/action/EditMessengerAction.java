@@ -276,7 +276,7 @@ public final class EditMessengerAction extends Action
         
         // Write the sorted keywords back to the form
         ArrayList keywords = new ArrayList(user.getKeywords());
-        KeywordsSortFactory.sort(keywords, 1);        
+        KeywordsSortFactory.sort(keywords, KeywordsSortFactory.SORT_BY_TERM);        
         StringBuffer sb = new StringBuffer();
         VKCKeyword   keyword;
         Iterator     iter = keywords.iterator();

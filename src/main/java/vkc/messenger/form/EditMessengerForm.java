@@ -255,7 +255,7 @@ public final class EditMessengerForm extends DynaForm
         
         // Write the sorted keywords into the form
         ArrayList keywords = new ArrayList(user.getKeywords());
-        KeywordsSortFactory.sort(keywords, 1);        
+        KeywordsSortFactory.sort(keywords, KeywordsSortFactory.SORT_BY_TERM);        
         StringBuffer sb = new StringBuffer();
         VKCKeyword   keyword;
         Iterator     iter = keywords.iterator();
