@@ -509,8 +509,8 @@ public class DocPublishNotification extends NotificationMail {
       userId = udm.getUser().getUserId();
       
       if (map.containsKey(userId)) {
-        Vector vClone = (Vector)map.get(userId);
-        vClone.add(udm);
+        Vector userUdms = (Vector)map.get(userId);
+        userUdms.add(udm);
       } else {
         Vector tmp = new Vector();
         tmp.add(udm);
