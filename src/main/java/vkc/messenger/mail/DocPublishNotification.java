@@ -428,9 +428,7 @@ public class DocPublishNotification extends NotificationMail {
         context.put("adminEmail", senderAddr);
         context.put("docInfos", docInfos);
         context.put( "fullname", VKCStringUtils.filterUnicodeChars(
-                                   new StringBuilder().append(user.getFirstname())
-                                                      .append(" ")
-                                                      .append(user.getLastname()).toString() ) );
+                                   user.getFirstname() + " " + user.getLastname() ) );
         context.put( "resources", new ResourceInfo(WebShare.resources,language.getLocale()) );
         context.put( "vkcstringutils", new VKCStringUtils());
         context.put( "template", user.getTemplate().getName() );
