@@ -92,8 +92,7 @@ public class WebShare {
         String[] files = new String[names.length];
         for (int i = 0; i < names.length; i++) {
             files[i] = VKCSysParameterSerializer.retrieveValue("LOGGING", names[i]);
-            File parent = new File(files[i]).getAbsoluteFile().getParentFile();
-            parent.mkdirs();
+            new File(files[i]).getAbsoluteFile().getParentFile().mkdirs();
         }
         VKCLogManager.init(files[0], files[1], files[2], files[3], files[4]);
     }
