@@ -218,7 +218,7 @@ public final class EditUserForm extends DynaForm {
     }
 
     /**
-     * @return the groups in addGroupIds (to), or all others (!in).
+     * @return the groups in addGroupIds (in), or all others (!in).
      */
     private List groups(boolean in) throws DBException {
         List groups = VKCGroupSerializer.retrieveGroups();
