@@ -535,7 +535,7 @@ public abstract class DocConverter implements Serializable {
                 tmpFile = File.createTempFile("ZipFile", "");
                 tmpFile.deleteOnExit();
                 ZipUtils.unzip(docStream, tmpFile);
-                convert(new File(tmpFile.getCanonicalPath() + java.io.File.separator + rootFile).toURL(), conversions);
+                convert(new File(tmpFile.getCanonicalPath() + File.separator + rootFile).toURL(), conversions);
                 FileUtils.deleteDirectoryContent(tmpFile);
             }
         } catch (IOException ioe) {

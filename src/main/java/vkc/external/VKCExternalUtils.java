@@ -119,7 +119,7 @@ public class VKCExternalUtils {
 	public static void main(String[] args) throws Exception {
 		init("C:/VKC/VKC3/defaultroot");
 
-		VKCUserDAO user = vkc.external.VKCUserDAO.login("Admin", "ADMIN_PASSWORD");
+		VKCUserDAO user = VKCUserDAO.login("Admin", "ADMIN_PASSWORD");
 		VKCCategoryDAO parent = VKCCategoryDAO.retrieveVKCCategoryDAO(Integer.valueOf(1),user);
 		// create a complete structure
 
