@@ -92,7 +92,7 @@ public class VKCExternalUtils {
 	public static VKCCategoryDAO createProjectFromTemplate(VKCUserDAO user, String projectName) throws VKCExternalException,
 			DBException {
 		VKCCategoryDAO rootCategorie = VKCCategoryDAO.retrieveVKCRootCategoryDAO(user);
-		VKCDynaAttribute attr = rootCategorie.internalCategory.getDynaAttribute(VKCExternalUtils.DYN_ATTR_PWS_STA_ID);
+		VKCDynaAttribute attr = rootCategorie.internalCategory.getDynaAttribute(DYN_ATTR_PWS_STA_ID);
 		// Error code 1 means the root category has no template workspace attribute.
 		if (attr == null)
 			throw new VKCExternalException(1);
@@ -105,7 +105,7 @@ public class VKCExternalUtils {
 		} catch (NumberFormatException e) {
 			// no valid id, passed on as null
 		}
-		VKCCategory templateInstance = VKCExternalUtils.database.copyCategory(rootCategorie.internalCategory,
+		VKCCategory templateInstance = database.copyCategory(rootCategorie.internalCategory,
 				templateId, projectName, true, user.getIntUser());
 		return new VKCCategoryDAO(templateInstance);
 	}
