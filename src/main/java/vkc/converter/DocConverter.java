@@ -149,13 +149,13 @@ public abstract class DocConverter implements Serializable {
                 // The second argument is the target type id, matching html (4), tdf (10) and pdf
                 // (2) above. A format is returned only if the converter produced it and it was
                 // requested.
-                finishedConversions.add(new VKCAdditionalDocumentFormat(htmlStream, new Integer(4), new Integer(1)));
+                finishedConversions.add(new VKCAdditionalDocumentFormat(htmlStream, new Integer(html), new Integer(1)));
             }
             if ((tdfStream != null) && enableTdf) {
-                finishedConversions.add(new VKCAdditionalDocumentFormat(tdfStream, new Integer(10), new Integer(0)));
+                finishedConversions.add(new VKCAdditionalDocumentFormat(tdfStream, new Integer(tdf), new Integer(0)));
             }
             if ((pdfStream != null) && enablePdf) {
-                finishedConversions.add(new VKCAdditionalDocumentFormat(pdfStream, new Integer(2), new Integer(0)));
+                finishedConversions.add(new VKCAdditionalDocumentFormat(pdfStream, new Integer(pdf), new Integer(0)));
             }
         }
         return finishedConversions;

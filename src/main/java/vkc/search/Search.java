@@ -854,7 +854,7 @@ public final class Search implements Job {
 		    actDocForm = (VKCAdditionalDocumentFormat)it.next();
 		    // Only the first additional format with type id 10, the value of TDF_FORMAT, supplies
 		    // contents. The loop stops there even if opening it failed.
-		    if (actDocForm.getDocTypeId().intValue() == 10) {
+		    if (actDocForm.getDocTypeId().intValue() == TDF_FORMAT.intValue()) {
 			try {
 			    fis = WebShare.archive.getInputStream(actDocForm.getArchiveId().toString());
 			    // The first six bytes are consumed as a header. "<V:1.0" selects the platform
