@@ -275,7 +275,7 @@ public abstract class DocConverter implements Serializable {
                     HttpURLConnection hconn = (HttpURLConnection) conn;
 
                     hconn.setInstanceFollowRedirects(false);
-                    int response = (hconn).getResponseCode();
+                    int response = hconn.getResponseCode();
                     boolean redirect =(response >= 300 && response <= 399);
 
                     if (redirect) {
