@@ -83,6 +83,8 @@ public class EditUserIT {
         assertTrue(web.get("/editUser.do?userId=3").contains("The account is locked."));
         assertFalse(web.post("/editUser.do", form(PROFILE, "action.unlock.profile", "x")).contains("The account is locked."));
         assertEquals("0", query("SELECT PWDMISMATCHCOUNT FROM USERS WHERE USERID = 3"));
+        assertFalse(web.post("/editUser.do", form(PROFILE, "city", "K\u00f6ln", "action.save.profile", "x")).contains("The account is locked."));
+        assertEquals("0|K\u00f6ln", query("SELECT PWDMISMATCHCOUNT || '|' || CITY FROM USERS WHERE USERID = 3"));
     }
 
     @Test

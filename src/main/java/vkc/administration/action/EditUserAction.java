@@ -140,6 +140,7 @@ public final class EditUserAction extends Action {
 
 	private ActionForward unlockProfile(EditUserForm form, HttpServletRequest request) throws Exception {
 		form.synchronizeForm(request);
+		form.getEditUser().setPwdMismatchCount(new Integer(0));
 		VKCUserSerializer.setUserPwdMismatchCount(form.getEditUser().getUserId(), new Integer(0));
 		return DEFAULT_FORWARD;
 	}
